@@ -1,0 +1,5 @@
+package tech.cyrinix.app.core.database;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package tech.cyrinix.app.core.designsystem;
+
+public final class R {
+    private R() {}
+}

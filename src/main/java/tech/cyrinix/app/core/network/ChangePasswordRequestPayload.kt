@@ -1,0 +1,13 @@
+package tech.cyrinix.app.core.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Other sessions are revoked unless the caller explicitly passes false.
+ */
+@Serializable
+private data class ChangePasswordRequestPayload(
+    val currentPassword: String,
+    val newPassword: String,
+    val revokeOtherSessions: Boolean = true,
+)

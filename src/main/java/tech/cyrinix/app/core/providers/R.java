@@ -1,0 +1,5 @@
+package tech.cyrinix.app.core.providers;
+
+public final class R {
+    private R() {}
+}

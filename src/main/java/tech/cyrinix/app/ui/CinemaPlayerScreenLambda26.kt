@@ -1,0 +1,32 @@
+package tech.cyrinix.app.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import tech.cyrinix.app.core.database.CyriNixRepository
+import tech.cyrinix.app.core.models.PlaybackLaunchRequest
+
+// Original file: CinemaPlayerScreen.kt
+internal class CinemaPlayerScreenLambda26(
+    private val providerLabel: String?,
+    private val request: PlaybackLaunchRequest,
+    private val isControlsVisible: MutableState<Boolean>,
+    private val sessionState: State<tech.cyrinix.app.core.playback.CinemaPlayerSessionState>,
+    private val engine: tech.cyrinix.app.core.playback.CinemaPlayerEngine,
+    private val repository: CyriNixRepository,
+    private val showServerSelectorSheet: MutableState<Boolean>,
+    private val showSubtitleSelectorSheet: MutableState<Boolean>,
+    private val showQualityMenu: MutableState<Boolean>,
+    private val showSpeedMenu: MutableState<Boolean>,
+    private val selectedSubtitleIndex: MutableState<Int?>,
+    private val selectedServerIndex: MutableIntState,
+    private val playbackError: MutableState<tech.cyrinix.app.playback.NativePlaybackError?>,
+): kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
+  /**
+   * Passes the mutable holders, not snapshots. Any sheet or menu flag, selected index or
+   * playbackError that cinemaPlayerListItems writes is seen by every other reader of the same
+   * holders. A null providerLabel goes through as is.
+   */
+  override fun invoke(p1: LazyListScope) = cinemaPlayerListItems(providerLabel,request,isControlsVisible,sessionState,engine,repository,showServerSelectorSheet,showSubtitleSelectorSheet,showQualityMenu,showSpeedMenu,selectedSubtitleIndex,selectedServerIndex,playbackError,p1)
+}

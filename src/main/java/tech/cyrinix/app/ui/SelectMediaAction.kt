@@ -1,0 +1,13 @@
+package tech.cyrinix.app.ui
+
+import tech.cyrinix.app.core.models.MediaItem
+
+/**
+ * Fixes one item to the callback; every call forwards that item.
+ */
+private class SelectMediaAction(
+    private val onSelectMedia: (MediaItem) -> Unit,
+    private val item: MediaItem,
+) : () -> Unit {
+    override fun invoke() = onSelectMedia(item)
+}

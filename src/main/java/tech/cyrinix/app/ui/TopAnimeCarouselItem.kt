@@ -1,0 +1,34 @@
+package tech.cyrinix.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import tech.cyrinix.app.core.models.HomeCatalogBundle
+import tech.cyrinix.app.core.models.MediaItem
+import tech.cyrinix.app.core.models.CyriNixTab
+
+/**
+ * Ranked home row for anime; "See all" switches to the ANIME tab.
+ */
+internal class TopAnimeCarouselItem(
+    private val bundle: HomeCatalogBundle,
+    private val watchlist: List<MediaItem>,
+    private val onSelectTab: (CyriNixTab) -> Unit,
+    private val onOpenDetails: (MediaItem) -> Unit,
+    private val onToggleWatchlist: (MediaItem) -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // Shows at most ten animeSimulcasts entries, fewer if the list is shorter. The see-all
+        // lambda is remembered per onSelectTab, so recomposition keeps the same instance.
+        MediaCarouselSection(
+        title = "Top 10 Anime Today",
+        items = bundle.animeSimulcasts.take(10),
+        titleByRank = true,
+        watchlist = watchlist,
+        onSeeAll = remember(onSelectTab) { { onSelectTab(CyriNixTab.ANIME) } },
+        onOpenDetails = onOpenDetails,
+        onToggleWatchlist = onToggleWatchlist,
+    )
+    }
+}
