@@ -25,24 +25,24 @@ private val allDrawableResourcesDelegate = lazy { LinkedHashMap<String, Drawable
  * LinkedHashMap.
  */
 @ExperimentalResourceApi
-actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
+val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
 
 private val allStringResourcesDelegate = lazy { LinkedHashMap<String, StringResource>() }
 
 @ExperimentalResourceApi
-actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
+val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
 
 private val allStringArrayResourcesDelegate = lazy { LinkedHashMap<String, StringArrayResource>() }
 
 @ExperimentalResourceApi
-actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
+val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
 
 private val allPluralStringResourcesDelegate = lazy { LinkedHashMap<String, PluralStringResource>() }
 
 @ExperimentalResourceApi
-actual val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelegate
+val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelegate
 
 private val allFontResourcesDelegate = lazy { LinkedHashMap<String, FontResource>() }
 
 @ExperimentalResourceApi
-actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate
+val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate

@@ -32,7 +32,7 @@ internal val PLATFORM_API_JSON: Json = Json {
     encodeDefaults = true
 }
 
-actual class CyriNixPlatformApiClient actual constructor(
+class CyriNixPlatformApiClient constructor(
     private val baseUrl: String
 ) {
     /**
@@ -49,7 +49,7 @@ actual class CyriNixPlatformApiClient actual constructor(
         }
     }
 
-    actual suspend fun recordAnnouncementInteraction(
+    suspend fun recordAnnouncementInteraction(
         bearerToken: String?,
         announcementId: String,
         action: String?,
@@ -74,7 +74,7 @@ actual class CyriNixPlatformApiClient actual constructor(
         } catch (_: Throwable) { false }
     }
 
-    actual suspend fun fetchAnnouncements(
+    suspend fun fetchAnnouncements(
         platform: String,
         appVersion: String?,
         deviceId: String?,

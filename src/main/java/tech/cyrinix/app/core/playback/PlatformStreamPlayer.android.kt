@@ -82,7 +82,7 @@ private const val CYRINIX_CLEAN_YOUTUBE_TRAILER_CSS = """
  * WebView that loads the URL directly or wraps it in an iframe, depending on embedMode.
  */
 @Composable
-actual fun PlatformStreamPlayerSurface(
+fun PlatformStreamPlayerSurface(
     state: PlaybackSessionState,
     onStreamLoaded: () -> Unit,
     onProviderError: () -> Unit,

@@ -207,10 +207,10 @@ object StreamProviderEngine {
             val asset = assets.firstOrNull { it.name.equals(remote.sourceName, ignoreCase = true) } ?: return@mapNotNull null
             asset.copy(
                 priority = remote.priority,
-                qualityLabel = remote.qualityLabel,
-                badgeLabel = remote.badgeLabel,
-                adFree = remote.isAdFree,
-                multiAudio = remote.isMultiAudio,
+                quality = remote.qualityLabel,
+                badge = remote.badgeLabel,
+                isAdFree = remote.isAdFree,
+                isMultiAudio = remote.isMultiAudio,
                 supportsSub = remote.supportsSub,
                 supportsDub = remote.supportsDub,
                 displayAlias = remote.displayAlias.ifBlank { asset.name },
