@@ -3,6 +3,7 @@
 // answers the matching anime of stubs/catalog.json, or data.Media null with a 404 as AniList does.
 package tech.cyrinix.stubs
 
+import java.text.Normalizer
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -46,7 +47,8 @@ class AniListStub(private val data: StubCatalog) {
         })
     }
 
-    private fun normalize(text: String) = text.lowercase().filter { it.isLetterOrDigit() }
+    /** Case, accents, spaces and punctuation do not count: "Kage Rōnin" finds "kage ronin". */
+    private fun normalize(text: String) = Normalizer.normalize(text, Normalizer.Form.NFD).lowercase().filter { it.isLetterOrDigit() }
 
     private fun errors(status: Int, message: String) = StubResponse(status, buildJsonObject {
         putJsonArray("errors") { addJsonObject { put("message", message); put("status", status) } }

@@ -305,16 +305,13 @@ class PlatformBackendStub(private val data: StubBackendData, private val setting
         return newSession(account, request)
     }
 
+    /** Checks every sent field before changing any; a new email is unverified. */
     private fun updateProfile(account: Account, body: JsonObject): JsonObject {
-        body.string("name")?.let { account.name = it.trim().ifEmpty { throw Failure(400, "INVALID_NAME", "The name cannot be empty.") } }
-        body.string("email")?.let { raw ->
-            val email = requireEmail(raw)
-            if (email != account.email) {
-                if (accounts.values.any { it.email == email }) throw Failure(409, "EMAIL_IN_USE", "Another account uses this email.")
-                account.email = email
-                account.emailVerified = false
-            }
-        }
+        val name = body.string("name")?.trim()?.also { if (it.isEmpty()) throw Failure(400, "INVALID_NAME", "The name cannot be empty.") }
+        val email = body.string("email")?.let { requireEmail(it) }?.takeIf { it != account.email }
+        if (email != null && accounts.values.any { it.email == email }) throw Failure(409, "EMAIL_IN_USE", "Another account uses this email.")
+        name?.let { account.name = it }
+        email?.let { account.email = it; account.emailVerified = false }
         if (body.containsKey("image")) account.image = body.string("image")
         return userWrapper(account)
     }

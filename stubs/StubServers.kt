@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -52,13 +53,23 @@ object StubServers {
 
     /**
      * Starts the stubs once per JVM, for tests: Robolectric loads this class again in each sandbox,
-     * so the guard is a system property, not a field.
+     * so the guard is a system property, not a field. While another JVM holds the port (a second
+     * test run on this machine), it waits up to five minutes for it.
      */
     @JvmStatic
     fun ensureStarted() {
         synchronized(System.getProperties()) {
             if (System.getProperty(STARTED_PROPERTY) != null) return
-            start(StubSettings())
+            val deadline = System.currentTimeMillis() + 300_000
+            while (true) {
+                try {
+                    start(StubSettings())
+                    break
+                } catch (busy: BindException) {
+                    if (System.currentTimeMillis() > deadline) throw IllegalStateException("$HOST:$PORT stays in use by another process", busy)
+                    Thread.sleep(1_000)
+                }
+            }
             System.setProperty(STARTED_PROPERTY, "$HOST:$PORT")
         }
     }

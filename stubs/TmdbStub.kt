@@ -187,7 +187,6 @@ class TmdbStub(private val data: StubCatalog, private val today: LocalDate) {
         val count = season?.episodes ?: title.specials
         val start = (season ?: title.seasons.first()).aired.toLong()
         return JsonObject(seasonSummary(title, number) - "episode_count" + buildJsonObject {
-            put("_id", "${title.id}-$number")
             putJsonArray("episodes") {
                 (1..count).forEach { episode ->
                     addJsonObject {
