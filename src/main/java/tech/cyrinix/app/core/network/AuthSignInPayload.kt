@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys, so renaming one changes the body.
  */
 @Serializable
-private data class AuthSignInPayload(
+internal data class AuthSignInPayload(
     val email: String,
     val password: String,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become JSON keys; renaming a field changes the body.
  */
 @Serializable
-private data class AuthSignUpPayload(
+internal data class AuthSignUpPayload(
     val name: String,
     val email: String,
     val password: String,

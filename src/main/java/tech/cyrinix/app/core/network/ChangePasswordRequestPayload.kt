@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Other sessions are revoked unless the caller explicitly passes false.
  */
 @Serializable
-private data class ChangePasswordRequestPayload(
+internal data class ChangePasswordRequestPayload(
     val currentPassword: String,
     val newPassword: String,
     val revokeOtherSessions: Boolean = true,

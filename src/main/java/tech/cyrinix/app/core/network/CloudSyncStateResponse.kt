@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing JSON keys decode to empty lists, zero or null.
  */
 @Serializable
-internal data class CloudSyncStateResponse(
+data class CloudSyncStateResponse(
     val syncedAtEpochMs: Long = 0L,
     val watchlist: List<SyncWatchlistItemPayload> = emptyList(),
     val continueWatching: List<SyncWatchProgressItemPayload> = emptyList(),

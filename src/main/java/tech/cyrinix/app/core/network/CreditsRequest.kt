@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Loads the credits of a title, trying both TMDB base URLs starting with the preferred one.
  * Returns null when every attempt fails.
  */
-private class CreditsRequest(
+internal class CreditsRequest(
     private val service: CyriNixNetworkService,
     private val endpointType: String,
     private val idStr: String,

@@ -8,7 +8,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import tech.cyrinix.app.core.models.MediaItem
 
-internal suspend fun CyriNixNetworkService.fetchDailyTrending(): TMDBPageResponse<MediaItem> {
+internal suspend fun CyriNixNetworkService.fetchDailyTrendingTv(): TMDBPageResponse<MediaItem> {
     val params = mapOf("page" to "1")
     val path = "/trending/tv/day"
     // Try the last working base URL first, then the other one

@@ -8,7 +8,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import tech.cyrinix.app.core.models.MediaItem
 
-internal suspend fun CyriNixNetworkService.fetchTrendingAllDeferred(): TMDBPageResponse<MediaItem>? = kotlin.runCatching {
+internal suspend fun CyriNixNetworkService.fetchTrendingAll(): TMDBPageResponse<MediaItem>? = kotlin.runCatching {
         val path = "/trending/all/day"
         val params = mapOf("page" to "1")
         // Try the preferred CDN first, then fall back to the other one.

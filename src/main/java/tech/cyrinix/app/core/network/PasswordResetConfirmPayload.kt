@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Token and newPassword have no defaults and must be supplied; action defaults to "confirm".
  */
 @Serializable
-private data class PasswordResetConfirmPayload(
+internal data class PasswordResetConfirmPayload(
     val action: String = "confirm",
     val token: String,
     val newPassword: String,

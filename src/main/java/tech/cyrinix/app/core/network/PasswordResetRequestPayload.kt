@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Forgot-password request body.
  */
 @Serializable
-private data class PasswordResetRequestPayload(
+internal data class PasswordResetRequestPayload(
     val action: String = "request",
     val email: String,
 )

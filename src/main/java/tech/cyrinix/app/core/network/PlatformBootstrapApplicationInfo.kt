@@ -24,10 +24,10 @@ data class PlatformBootstrapApplicationInfo(
     val updateAvailable: Boolean = false,
     val support: PlatformSupportInfo = PlatformSupportInfo(),
     val android: PlatformReleaseTargetConfig = PlatformReleaseTargetConfig(
-        fallbackDownloadUrl = "https://brightreel.example/download/android"
+        downloadUrl = "https://brightreel.example/download/android"
     ),
     val ios: PlatformReleaseTargetConfig = PlatformReleaseTargetConfig(
-        fallbackDownloadUrl = "https://brightreel.example/download/ios"
+        downloadUrl = "https://brightreel.example/download/ios"
     ),
     val featureFlags: PlatformFeatureFlags = PlatformFeatureFlags(),
     val configVersion: Int = 1,

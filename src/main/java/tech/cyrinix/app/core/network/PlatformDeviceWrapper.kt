@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * An absent or null "device" key decodes to null rather than failing.
  */
 @Serializable
-private data class PlatformDeviceWrapper(val device: PlatformDeviceItem? = null)
+internal data class PlatformDeviceWrapper(val device: PlatformDeviceItem? = null)
