@@ -2699,8 +2699,8 @@ class CyriNixPlatformApiClient(
     /**
      * Records a telemetry event on the platform backend.
      * The event is sent together with up to 24 pending events; on success the sent ones leave
-     * the pending queue. If the request fails, the event is kept in an in-memory queue (up to 50 events)
-     * so it is sent with the next attempt.
+     * the pending queue. If the request fails, the event is kept in an in-memory queue (up to 50
+     * events) so it is sent with the next attempt.
      */
     suspend fun recordTelemetryEvent(
         bearerToken: String?,
