@@ -345,11 +345,11 @@ class CyriNixRepository(
         }
 
         _activePlaybackRequest.value = PlaybackLaunchRequest(
-            item = item,
+            media = item,
             season = season,
             episode = episode,
             audioMode = resumeMode,
-            resumePositionSeconds = resumeAt,
+            resumeSeconds = resumeAt,
         )
     }
 
@@ -403,9 +403,9 @@ class CyriNixRepository(
         current.add(
             WatchlistDeletionTombstone(
                 mediaId = item.id,
-                contentType = item.resolvedContentType.rawValue,
-                displayTitle = item.displayTitle,
-                deletedAtEpochMillis = nowMs,
+                mediaType = item.resolvedContentType.rawValue,
+                title = item.displayTitle,
+                deletedAtEpochMs = nowMs,
             )
         )
         _watchlistTombstones.value = current
@@ -456,13 +456,13 @@ class CyriNixRepository(
                 val contentType = entry.media.resolvedContentType.rawValue
                 updated.add(
                     ContinueWatchingDeletionTombstone(
-                        stableKey = "$contentType:${entry.media.id}:s${entry.season}:e${entry.episode}",
+                        contentKey = "$contentType:${entry.media.id}:s${entry.season}:e${entry.episode}",
                         mediaId = entry.media.id,
-                        contentType = contentType,
-                        displayTitle = entry.media.displayTitle,
-                        season = entry.season,
-                        episode = entry.episode,
-                        deletedAtEpochMillis = nowMs,
+                        mediaType = contentType,
+                        title = entry.media.displayTitle,
+                        seasonNumber = entry.season,
+                        episodeNumber = entry.episode,
+                        deletedAtEpochMs = nowMs,
                     )
                 )
             }

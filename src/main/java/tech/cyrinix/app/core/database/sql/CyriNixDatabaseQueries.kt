@@ -206,6 +206,15 @@ public class CyriNixDatabaseQueries(
     }
   }
 
+  public fun deletePreference(prefKey: String) {
+    driver.execute(-1418347713, """DELETE FROM UserPreferenceEntity WHERE prefKey = ?""", 1) {
+          bindString(0, prefKey)
+        }
+    notifyQueries(-1418347713) { emit ->
+      emit("UserPreferenceEntity")
+    }
+  }
+
   /**
    * Listens on the whole table, so setting any key re-runs every preference query, not just the
    * one for this prefKey.
