@@ -53,12 +53,12 @@ private fun LazyItemScope.CatalogFilterRow(
             Box {
                 // The sort capsule is always drawn as selected, labelled with the current sort.
                 // Clicking it only sets the caller-owned flag that opens the menu.
-                CyriNixFilterCapsule(label = selectedSortLabel, selected = true, icon = { Icon(Icons.Rounded.ExpandMore, contentDescription = null, modifier = Modifier.size(16.dp)) }, onClick = { sortMenuExpanded.value = true })
+                CyriNixFilterCapsule(title = selectedSortLabel, selected = true, icon = { Icon(Icons.Rounded.ExpandMore, contentDescription = null, modifier = Modifier.size(16.dp)) }, onClick = { sortMenuExpanded.value = true })
                 DropdownMenu(expanded = sortMenuExpanded.value, onDismissRequest = { sortMenuExpanded.value = false }) {
                     // Choosing an option keeps the current genre and closes the menu. Choosing the
                     // sort already in use still calls updateCatalogFilter.
                     CatalogSortOption.entries.forEach { option ->
-                        DropdownMenuItem(text = { Text(option.label, color = CyriNixColors.OnSurface) }, onClick = {
+                        DropdownMenuItem(text = { Text(option.label, color = CyriNixColors.TextPrimary) }, onClick = {
                             viewModel.updateCatalogFilter(tab, selectedGenre.value, option)
                             sortMenuExpanded.value = false
                         })
@@ -73,8 +73,8 @@ private fun LazyItemScope.CatalogFilterRow(
         if (tab == CyriNixTab.ANIME) {
             // Both capsules read the same flag, so exactly one is selected. Either click keeps the
             // current genre and sort.
-            item { CyriNixFilterCapsule(label = "All Anime", selected = !animeMovies.value, onClick = { viewModel.updateCatalogFilter(tab, selectedGenre.value, selectedSort.value, movies = false) }) }
-            item { CyriNixFilterCapsule(label = "Movies", selected = animeMovies.value, icon = { Icon(Icons.Rounded.Movie, contentDescription = null, modifier = Modifier.size(14.dp)) }, onClick = { viewModel.updateCatalogFilter(tab, selectedGenre.value, selectedSort.value, movies = true) }) }
+            item { CyriNixFilterCapsule(title = "All Anime", selected = !animeMovies.value, onClick = { viewModel.updateCatalogFilter(tab, selectedGenre.value, selectedSort.value, movies = false) }) }
+            item { CyriNixFilterCapsule(title = "Movies", selected = animeMovies.value, icon = { Icon(Icons.Rounded.Movie, contentDescription = null, modifier = Modifier.size(14.dp)) }, onClick = { viewModel.updateCatalogFilter(tab, selectedGenre.value, selectedSort.value, movies = true) }) }
         } else {
             items(genrePills) { pill ->
                 val label = pill.label
@@ -82,7 +82,7 @@ private fun LazyItemScope.CatalogFilterRow(
                 // matches, none is highlighted; pills sharing an id highlight together.
                 val selected = selectedGenre.value == pill.id
                 CyriNixFilterCapsule(
-                    label = label,
+                    title = label,
                     selected = selected,
                     onClick = { viewModel.updateCatalogFilter(tab, pill.id, selectedSort.value) },
                 )

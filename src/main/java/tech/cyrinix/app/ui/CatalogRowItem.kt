@@ -40,11 +40,9 @@ private class CatalogRowItem(
                 CyriNixPosterCard(
                     item = item,
                     modifier = Modifier.weight(1f),
-                    isSaved = isSaved,
-                    onPlay = { viewModel.onOpenDetails(item) },
-                    onDetails = { viewModel.onOpenDetails(item) },
-                    onToggleWatchlist = { viewModel.onToggleWatchlist(item) },
-                    onOpenTmdb = { viewModel.onOpenTmdb(item) }
+                    isInWatchlist = isSaved,
+                    onClick = { viewModel.openMediaDetails(item) },
+                    onToggleWatchlist = { viewModel.toggleWatchlist(item) }
                 )
             }
             // Pad an incomplete last row so posters keep the same width as in full rows

@@ -2,17 +2,20 @@ package tech.cyrinix.app.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.SwapVert
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import tech.cyrinix.app.core.designsystem.CyriNixColors
 import tech.cyrinix.app.core.designsystem.CyriNixFilterCapsule
 import tech.cyrinix.app.core.models.CyriNixTab
@@ -39,12 +42,12 @@ internal fun LazyItemScope.CatalogSortFilterItem(
             selectedSort.label,
             selected = false,
             onClick = { onSortMenuExpandedChange(true) },
-            icon = Icons.Default.SwapVert
+            icon = { Icon(Icons.Default.SwapVert, contentDescription = null, modifier = Modifier.size(14.dp)) }
         )
         DropdownMenu(
             expanded = sortMenuExpanded,
             onDismissRequest = { onSortMenuExpandedChange(false) },
-            modifier = Modifier.background(CyriNixColors.surfaceElevated)
+            modifier = Modifier.background(CyriNixColors.SurfaceElevated)
         ) {
             // Options appear in enum declaration order, with the active one in bold. Picking one
             // closes the menu and changes only the sort, keeping genre and the anime movies flag.

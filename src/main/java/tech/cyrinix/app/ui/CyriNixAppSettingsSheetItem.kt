@@ -36,6 +36,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import tech.cyrinix.app.core.designsystem.CyriNixColors
 import tech.cyrinix.app.core.designsystem.CyriNixFilterCapsule
 import tech.cyrinix.app.core.designsystem.solidSurfaceCard
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
@@ -165,7 +166,7 @@ fun LazyItemScope.AppSettingsSheet(
                             // PasswordVisualTransformation and plain text.
                             Text(
                                 text = if (showPassword) "Hide" else "Show",
-                                color = CyriNixGold,
+                                color = CyriNixColors.Gold,
                                 fontSize = 11.5.sp,
                                 fontWeight = FontWeight.Bold,
                                 modifier = Modifier.clickable { showPassword = !showPassword },

@@ -27,7 +27,7 @@ private class FilterRowItem(
             // name, so renaming a constant changes its tag.
             items(HomeFeedFilter.entries) { filter ->
                 CyriNixFilterCapsule(
-                    text = filter.rawValue,
+                    title = filter.rawValue,
                     selected = filter == selectedFilter,
                     onClick = { onSelectFilter(filter) },
                     modifier = Modifier.testTag("home_filter_${filter.name.lowercase()}"),

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import tech.cyrinix.app.core.designsystem.CyriNixPosterCard
 import tech.cyrinix.app.core.designsystem.SectionHeaderRow
 import tech.cyrinix.app.core.models.MediaItem
 
@@ -32,7 +33,7 @@ internal class MediaDetailRecommendations(
                     items = recommendations,
                     key = { it.id },
                 ) { recommendation ->
-                    PosterCard(
+                    CyriNixPosterCard(
                         item = recommendation,
                         onClick = { onSelectRecommendation(recommendation) },
                         modifier = Modifier.width(116.dp),

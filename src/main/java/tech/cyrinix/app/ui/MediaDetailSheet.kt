@@ -91,13 +91,13 @@ fun MediaDetailSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = CyriNixColors.obsidian,
+        containerColor = CyriNixColors.Obsidian,
         contentColor = Color.White
     ) {
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
-                .background(CyriNixColors.obsidian)
+                .background(CyriNixColors.Obsidian)
                 .testTag("media_detail_sheet"),
             contentPadding = PaddingValues(bottom = 44.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp)
@@ -207,7 +207,7 @@ private fun EpisodeCardRow(item: EpisodeItem, fallbackImageUrl: String, onClick:
                 .width(112.dp)
                 .height(64.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(CyriNixColors.surfaceElevated)
+                .background(CyriNixColors.SurfaceElevated)
                 .border(0.5.dp, Color.White.copy(alpha = 0.10f), RoundedCornerShape(8.dp)),
             contentAlignment = Alignment.Center
         ) {
@@ -275,7 +275,7 @@ private fun CastMemberBadge(member: CastMember) {
             modifier = Modifier
                 .size(64.dp)
                 .clip(CircleShape)
-                .background(CyriNixColors.surface)
+                .background(CyriNixColors.Surface)
                 .border(0.5.dp, Color.White.copy(alpha = 0.12f), CircleShape),
             contentAlignment = Alignment.Center
         ) {

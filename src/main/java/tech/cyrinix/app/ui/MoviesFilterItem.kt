@@ -17,7 +17,7 @@ internal fun LazyItemScope.MoviesFilterItem(
     // Choosing Movies clears the genre filter to null and keeps the current sort. It shows as
     // selected whenever animeMovies is true.
     CyriNixFilterCapsule(
-        text = "Movies",
+        title = "Movies",
         selected = animeMovies,
         onClick = { model.updateCatalogFilter(tab, null, selectedSort, true) }
     )

@@ -16,7 +16,7 @@ fun preferredLanguageItem(
     val (code, display) = items[idx]
     val isSelected = preferredContentLanguage.value == code
     CyriNixFilterCapsule(
-        text = display,
+        title = display,
         selected = isSelected,
         onClick = remember(appViewModel, code) { SetContentLanguageAction(appViewModel, code) }
     )

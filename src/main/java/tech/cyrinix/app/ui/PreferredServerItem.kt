@@ -23,7 +23,7 @@ private class PreferredServerItem(
         index: Int,
     ) {
         CyriNixFilterCapsule(
-            label = "${items[index].displayAlias} (${items[index].quality})",
+            title = "${items[index].displayAlias} (${items[index].quality})",
             selected = preferredServer.value.let { pref -> items[index].name == pref || items[index].displayAlias == pref },
             onClick = { viewModel.setPreferredServer(items[index]) },
         )

@@ -22,7 +22,7 @@ private class PreferredSubtitleLanguageItem(
         index: Int,
     ) {
         CyriNixFilterCapsule(
-            label = items[index].second,
+            title = items[index].second,
             selected = preferredSubtitleLanguage.value == items[index].first,
             onClick = { viewModel.setPreferredSubtitleLanguage(items[index].first) },
         )

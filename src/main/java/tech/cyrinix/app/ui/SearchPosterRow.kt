@@ -46,7 +46,6 @@ class SearchPosterRow(
                     CyriNixPosterCard(
                         item = item,
                         isInWatchlist = inWatchlist,
-                        useVividPosterTone = null,
                         onClick = onClick,
                         onToggleWatchlist = onToggleWatchlist,
                         modifier = Modifier.weight(1f),

@@ -17,7 +17,7 @@ internal fun LazyItemScope.SeriesFilterItem(
     // Choosing Series clears the genre filter to null and keeps the current sort. It shows as
     // selected whenever animeMovies is false.
     CyriNixFilterCapsule(
-        text = "Series",
+        title = "Series",
         selected = !animeMovies,
         onClick = { model.updateCatalogFilter(tab, null, selectedSort, false) }
     )

@@ -59,7 +59,7 @@ fun LazyItemScope.ServerItemContent(
         modifier = Modifier
             .pressableScale(0.96f, onClick = onClick)
             .clip(capsuleShape)
-            .background(if (isActive) Color.White else CyriNixColors.surface, capsuleShape)
+            .background(if (isActive) Color.White else CyriNixColors.Surface, capsuleShape)
             .then(
                 if (isActive) Modifier
                 else Modifier.border(0.5.dp, Color.White.copy(alpha = 0.08f), capsuleShape),

@@ -44,7 +44,7 @@ internal class SettingsSheetItemContent(
     operator fun invoke(scope: LazyItemScope): Unit {
         with(scope) {
             Column(
-                modifier = Modifier.fillMaxWidth().solidSurfaceCard(corner = 14.dp).padding(14.dp),
+                modifier = Modifier.fillMaxWidth().solidSurfaceCard(cornerRadius = 14.dp).padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Text("About CyriNix & Updates", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -62,10 +62,10 @@ internal class SettingsSheetItemContent(
                     fontSize = 12.sp,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    CyriNixFilterCapsule(label = "Check for Updates & Refresh", selected = true) {
+                    CyriNixFilterCapsule(title = "Check for Updates & Refresh", selected = true) {
                         viewModel.refreshPlatformBootstrap()
                     }
-                    CyriNixFilterCapsule(label = "Clear Cache", selected = false) {
+                    CyriNixFilterCapsule(title = "Clear Cache", selected = false) {
                         viewModel.clearApplicationCaches()
                     }
                 }

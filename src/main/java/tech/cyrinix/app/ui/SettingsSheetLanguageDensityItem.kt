@@ -71,7 +71,7 @@ class SettingsSheetLanguageDensityItem(
           CyriNixFilterCapsule(
             label,
             preferredLang.value == code,
-            {
+            onClick = {
               // The choice is stored before the backend sync is called, so the sync runs after the
               // new value is in place.
               viewModel.repository.setPreferredContentLanguage(code)
@@ -94,7 +94,7 @@ class SettingsSheetLanguageDensityItem(
           CyriNixFilterCapsule(
             label,
             localDensity.value == id,
-            {
+            onClick = {
               viewModel.repository.setPosterDensity(id)
               viewModel.syncPreferencesToBackend()
             },

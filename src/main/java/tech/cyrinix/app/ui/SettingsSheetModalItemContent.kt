@@ -85,7 +85,7 @@ class SettingsSheetModalItemContent(
 
             SettingsToggleRow(
                 title = "Enable Subtitles by Default",
-                detail = "Automatically display closed captions when available",
+                description = "Automatically display closed captions when available",
                 checked = defaultSubtitleEnabled.value,
                 onCheckedChange = { model.repository.setDefaultSubtitleEnabled(it); model.syncPreferencesToBackend() },
             )

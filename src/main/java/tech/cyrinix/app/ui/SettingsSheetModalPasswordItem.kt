@@ -61,13 +61,13 @@ internal class SettingsSheetModalPasswordItem(
                 SettingsInputField(
                     value = currentPasswordInputDelegate.value,
                     onValueChange = { currentPasswordInputDelegate.value = it },
-                    label = "Current Password",
+                    placeholder = "Current Password",
                     isPassword = true,
                 )
                 SettingsInputField(
                     value = newPasswordInputDelegate.value,
                     onValueChange = { newPasswordInputDelegate.value = it },
-                    label = "New Password (min 8 chars)",
+                    placeholder = "New Password (min 8 chars)",
                     isPassword = true,
                 )
                 // This choice is passed as revokeOtherTokens when the password is submitted.
@@ -81,7 +81,7 @@ internal class SettingsSheetModalPasswordItem(
                 // gets what was typed. Both fields are emptied right after the call whatever its
                 // outcome, and the keyboard is hidden first so it closes on submit.
                 CyriNixFilterCapsule(
-                    label = if (isCloudBusyDelegate.value) "Updating…" else "Update Password",
+                    title = if (isCloudBusyDelegate.value) "Updating…" else "Update Password",
                     selected = true,
                     onClick = {
                         settingsKeyboardController?.hide()

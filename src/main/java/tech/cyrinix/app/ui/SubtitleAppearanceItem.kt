@@ -22,7 +22,7 @@ private class SubtitleAppearanceItem(
         index: Int,
     ) {
         CyriNixFilterCapsule(
-            label = items[index].second,
+            title = items[index].second,
             selected = subtitleAppearance.value == items[index].first,
             onClick = { viewModel.setSubtitleAppearance(items[index].first) },
         )

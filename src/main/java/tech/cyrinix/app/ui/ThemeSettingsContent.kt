@@ -62,7 +62,7 @@ internal fun LazyItemScope.ThemeSettingsContent(
                 // overwrites the toggle below on every theme tap. Sync runs once, after both
                 // writes.
                 CyriNixFilterCapsule(
-                    text = themeDisplay,
+                    title = themeDisplay,
                     selected = isSelected,
                     onClick = { 
                         appViewModel.repository.setThemePreference(themeMode)
