@@ -37,7 +37,7 @@ class CinemaPlayerEngine(
         } else {
             StreamProviderEngine.resolvePreferredServer(
                 contentType = media.resolvedContentType,
-                preferredServerName = preferredServerName,
+                preferredName = preferredServerName,
                 audioMode = audioMode
             )
         }
@@ -48,9 +48,9 @@ class CinemaPlayerEngine(
             season = maxOf(1, season),
             episode = maxOf(1, episode),
             audioMode = audioMode,
-            startTimeSeconds = resumeSeconds,
-            anilistId = anilistId,
-            malId = malId
+            resumeSeconds = resumeSeconds,
+            resolvedAnilistId = anilistId,
+            resolvedMalId = malId
         )
 
         // This is a guess until updateProgress reports the real length: 7200 s for movies, 1800 s
@@ -85,9 +85,9 @@ class CinemaPlayerEngine(
             season = current.season,
             episode = current.episode,
             audioMode = current.audioMode,
-            startTimeSeconds = current.elapsedSeconds,
-            anilistId = current.anilistId,
-            malId = current.malId
+            resumeSeconds = current.elapsedSeconds,
+            resolvedAnilistId = current.anilistId,
+            resolvedMalId = current.malId
         )
 
         _state.value = current.copy(
@@ -128,9 +128,9 @@ class CinemaPlayerEngine(
             season = current.season,
             episode = current.episode,
             audioMode = current.audioMode,
-            startTimeSeconds = current.elapsedSeconds,
-            anilistId = current.anilistId,
-            malId = current.malId
+            resumeSeconds = current.elapsedSeconds,
+            resolvedAnilistId = current.anilistId,
+            resolvedMalId = current.malId
         )
 
         _state.value = current.copy(
@@ -158,7 +158,7 @@ class CinemaPlayerEngine(
         val server = if (mode == AudioMode.DUB && !current.activeServer.supportsDub) {
             StreamProviderEngine.resolvePreferredServer(
                 contentType = current.media.resolvedContentType,
-                preferredServerName = null,
+                preferredName = null,
                 audioMode = mode
             )
         } else {
@@ -171,9 +171,9 @@ class CinemaPlayerEngine(
             season = current.season,
             episode = current.episode,
             audioMode = mode,
-            startTimeSeconds = current.elapsedSeconds,
-            anilistId = current.anilistId,
-            malId = current.malId
+            resumeSeconds = current.elapsedSeconds,
+            resolvedAnilistId = current.anilistId,
+            resolvedMalId = current.malId
         )
 
         _state.value = current.copy(
@@ -193,9 +193,9 @@ class CinemaPlayerEngine(
             season = maxOf(1, season),
             episode = maxOf(1, episode),
             audioMode = current.audioMode,
-            startTimeSeconds = 0.0,
-            anilistId = current.anilistId,
-            malId = current.malId
+            resumeSeconds = 0.0,
+            resolvedAnilistId = current.anilistId,
+            resolvedMalId = current.malId
         )
 
         _state.value = current.copy(

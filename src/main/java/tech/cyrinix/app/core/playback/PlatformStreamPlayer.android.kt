@@ -3,7 +3,10 @@ package tech.cyrinix.app.core.playback
 import android.graphics.Color
 import android.net.Uri
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -116,6 +119,8 @@ fun PlatformStreamPlayerSurface(
             owner?.lifecycle?.addObserver(observer)
             onDispose {
                 owner?.lifecycle?.removeObserver(observer)
+                // The player leaves with the surface, so playback and audio stop on close.
+                exoPlayer.release()
             }
         }
 
@@ -216,6 +221,12 @@ fun PlatformStreamPlayerSurface(
                             // load.
                             onStreamLoaded()
                         }
+
+                        override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                            super.onReceivedError(view, request, error)
+                            // Only a failed main-frame load fails the server; sub-resources may fail alone.
+                            if (request?.isForMainFrame == true) onProviderError()
+                        }
                     }
                 }
             },
@@ -282,6 +293,22 @@ fun PlatformStreamPlayerSurface(
             },
             modifier = modifier
         )
+    }
+}
+
+/**
+ * Receives the trailer page's state strings: 'playing' calls onPlaying, 'stopped' calls onStopped.
+ */
+private class CyriNixTrailerJsBridge(
+    private val onPlaying: () -> Unit,
+    private val onStopped: () -> Unit
+) {
+    @JavascriptInterface
+    fun onState(state: String) {
+        when (state) {
+            "playing" -> onPlaying()
+            "stopped" -> onStopped()
+        }
     }
 }
 

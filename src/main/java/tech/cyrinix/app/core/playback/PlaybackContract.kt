@@ -20,15 +20,15 @@ fun NativeCinemaViewport(
     val compatibilityState = MediaItem(
         id = 1,
         title = "Stream",
-        contentType = "movie",
+        mediaType = "movie",
     ).let { media ->
-        val server = StreamProviderEngine.movieServers.first().copy(url = streamUrl)
+        val server = StreamProviderEngine.movieServers.first().copy(urlTemplate = streamUrl)
         // reloadToken comes from the key's hash, so a different key normally yields a different
         // token for the same URL.
         PlaybackSessionState(
             media = media,
             selectedServer = server,
-            servers = listOf(server),
+            availableServers = listOf(server),
             embedMode = if (playbackMode == StreamPlaybackMode.EMBED_WEBVIEW) StreamEmbedMode.EMBED else StreamEmbedMode.DIRECT,
             reloadToken = key.hashCode(),
         )
@@ -37,7 +37,7 @@ fun NativeCinemaViewport(
     PlatformStreamPlayerSurface(
         state = compatibilityState,
         modifier = modifier,
-        onReady = onReady,
-        onError = { onError("Mirror failed to load stream.") },
+        onStreamLoaded = onReady,
+        onProviderError = { onError("Mirror failed to load stream.") },
     )
 }

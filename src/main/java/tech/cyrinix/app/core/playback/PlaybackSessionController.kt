@@ -20,8 +20,8 @@ class PlaybackSessionController(
     private val servers = StreamProviderEngine.servers(request.media.resolvedContentType)
     private val initialServer = StreamProviderEngine.resolvePreferredServer(
         contentType = request.media.resolvedContentType,
-        preferredServerName = preferredServerName,
-        preferredMode = request.audioMode,
+        preferredName = preferredServerName,
+        audioMode = request.audioMode,
     )
     /**
      * Season and episode are floored at 1, so a zero or negative request opens the first episode.
@@ -32,9 +32,9 @@ class PlaybackSessionController(
             season = request.season.coerceAtLeast(1),
             episode = request.episode.coerceAtLeast(1),
             selectedServer = initialServer,
-            servers = servers,
+            availableServers = servers,
             audioMode = request.audioMode,
-            currentTime = request.resumeSeconds,
+            positionSeconds = request.resumeSeconds,
         )
     )
     val state: StateFlow<PlaybackSessionState> = _state.asStateFlow()
@@ -46,9 +46,9 @@ class PlaybackSessionController(
     fun selectServer(server: StreamServer) {
         _state.value = _state.value.copy(
             selectedServer = server,
-            isOverlayVisible = true,
+            isBuffering = true,
             isPlayingTrailer = false,
-            status = null,
+            errorMessage = null,
             reloadToken = _state.value.reloadToken + 1,
         )
     }
@@ -65,14 +65,14 @@ class PlaybackSessionController(
         val nextServer = StreamProviderEngine.nextFallbackServer(
             contentType = currentState.media.resolvedContentType,
             currentServerName = currentState.selectedServer.name,
-            failedServerNames = failedServers,
+            failedServers = failedServers,
         )
         _state.value = currentState.copy(
             selectedServer = nextServer,
             failedServers = failedServers,
-            isOverlayVisible = true,
+            isBuffering = true,
             isPlayingTrailer = false,
-            status = null,
+            errorMessage = null,
             reloadToken = currentState.reloadToken + 1,
         )
         return nextServer
@@ -86,9 +86,9 @@ class PlaybackSessionController(
         _state.value = _state.value.copy(
             season = season.coerceAtLeast(1),
             episode = episode.coerceAtLeast(1),
-            isOverlayVisible = true,
+            isBuffering = true,
             isPlayingTrailer = false,
-            currentTime = 0.0,
+            positionSeconds = 0.0,
             reloadToken = _state.value.reloadToken + 1,
         )
     }
@@ -110,7 +110,7 @@ class PlaybackSessionController(
     fun setAudioMode(mode: AudioMode) {
         _state.value = _state.value.copy(
             audioMode = mode,
-            isOverlayVisible = true,
+            isBuffering = true,
             isPlayingTrailer = false,
             reloadToken = _state.value.reloadToken + 1,
         )
@@ -120,7 +120,7 @@ class PlaybackSessionController(
         val nextMode = if (_state.value.embedMode == StreamEmbedMode.DIRECT) StreamEmbedMode.EMBED else StreamEmbedMode.DIRECT
         _state.value = _state.value.copy(
             embedMode = nextMode,
-            isOverlayVisible = true,
+            isBuffering = true,
             isPlayingTrailer = false,
             reloadToken = _state.value.reloadToken + 1,
         )
@@ -168,7 +168,7 @@ class PlaybackSessionController(
         if (_state.value.trailerKey.isNullOrBlank()) return
         _state.value = _state.value.copy(
             isPlayingTrailer = !_state.value.isPlayingTrailer,
-            isOverlayVisible = true,
+            isBuffering = true,
             reloadToken = _state.value.reloadToken + 1,
         )
     }
@@ -182,8 +182,8 @@ class PlaybackSessionController(
 
     fun onStreamReady() {
         _state.value = _state.value.copy(
-            isOverlayVisible = false,
-            status = null,
+            isBuffering = false,
+            errorMessage = null,
         )
     }
 
@@ -193,8 +193,8 @@ class PlaybackSessionController(
      */
     fun updatePlaybackPosition(elapsedSeconds: Double, durationSeconds: Double) {
         _state.value = _state.value.copy(
-            currentTime = elapsedSeconds.coerceAtLeast(0.0),
-            duration = durationSeconds.coerceAtLeast(60.0),
+            positionSeconds = elapsedSeconds.coerceAtLeast(0.0),
+            durationSeconds = durationSeconds.coerceAtLeast(60.0),
         )
     }
 }
