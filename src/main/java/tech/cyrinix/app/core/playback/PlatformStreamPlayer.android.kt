@@ -223,7 +223,6 @@ fun PlatformStreamPlayerSurface(
                         }
 
                         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                            super.onReceivedError(view, request, error)
                             // Only a failed main-frame load fails the server; sub-resources may fail alone.
                             if (request?.isForMainFrame == true) onProviderError()
                         }
