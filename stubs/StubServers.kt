@@ -106,7 +106,10 @@ object StubServers {
             }.getOrElse { StubResponse(500, (it.message ?: it.toString()).toByteArray(), "text/plain") }
             response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.responseHeaders.add("Content-Type", response.contentType)
-            exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
+            // A 401 goes chunked: the JDK's HttpURLConnection drops the body of a 401 to a streamed
+            // POST, and a Content-Length it cannot then fill fails the call instead of giving the 401.
+            val length = if (response.body.isEmpty()) -1L else if (response.status == 401) 0L else response.body.size.toLong()
+            exchange.sendResponseHeaders(response.status, length)
             exchange.responseBody.use { it.write(response.body) }
         }
         server.start()
