@@ -4,10 +4,13 @@
  * composition, state flows from one shared view model decide whether the system back gesture is
  * handled and which open layer it closes. A notification-permission callback is registered for as
  * long as the composition lives. Every resume tells the model the app came to the foreground.
+ * A launcher shortcut's intent opens its tab, the watchlist sheet or a title once the backend is
+ * ready.
  */
 package tech.cyrinix.app
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
@@ -25,10 +28,15 @@ import androidx.compose.runtime.getValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.get
 import org.koin.android.ext.koin.androidContext
 import org.koin.compose.koinInject
 import tech.cyrinix.app.core.database.AndroidDatabaseHolder
 import tech.cyrinix.app.core.models.CyriNixTab
+import tech.cyrinix.app.core.models.MediaItem
 import tech.cyrinix.app.core.network.BackendConnectionState
 import tech.cyrinix.app.di.initCyriNixKoin
 import tech.cyrinix.app.integrations.AndroidIntegrationContextHolder
@@ -41,7 +49,7 @@ class MainActivity : ComponentActivity() {
 
         // Both holders receive the context before Koin starts and before any UI is composed.
         AndroidDatabaseHolder.setApplicationContext(applicationContext)
-        AndroidIntegrationContextHolder.setApplicationContext(applicationContext)
+        AndroidIntegrationContextHolder.applicationContext = applicationContext
 
         val apiKey  = ""
         val backendUrl = "https://api.backend.example"
@@ -58,6 +66,8 @@ class MainActivity : ComponentActivity() {
                 androidContext(applicationContext)
             }
         )
+        // A rotation re-creates the activity with the same intent, so a shortcut opens only once.
+        if (savedInstanceState == null) openShortcut(intent)
 
         // SystemBarStyle.dark with a transparent color keeps the bar icons light over content
         // drawn behind the bars.
@@ -85,7 +95,7 @@ class MainActivity : ComponentActivity() {
             // A Unit key registers the callback once per composition. onDispose clears it so the
             // holder no longer calls a launcher from a disposed composition.
             DisposableEffect(Unit) {
-                AndroidIntegrationContextHolder.setOnRequestNotificationPermission {
+                AndroidIntegrationContextHolder.onRequestNotificationPermission = {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. Older devices
                     // skip the request, and no prompt appears if the permission is already
                     // granted.
@@ -96,7 +106,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 onDispose {
-                    AndroidIntegrationContextHolder.setOnRequestNotificationPermission(null)
+                    AndroidIntegrationContextHolder.onRequestNotificationPermission = null
                 }
             }
 
@@ -137,6 +147,31 @@ class MainActivity : ComponentActivity() {
             // The app UI gets the same model whose flows drive the back handler, so both react to
             // the same state.
             CyriNixApp(model = model)
+        }
+    }
+
+    // singleTop: a shortcut tapped while the activity is on top arrives here instead of onCreate.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openShortcut(intent)
+    }
+
+    /**
+     * Launcher shortcuts: the static ones (res/xml/shortcuts.xml) carry "cyrinix_shortcut", the
+     * dynamic ones from indexMediaItem a media id and type. The model ignores these calls until the
+     * backend is ready, so they wait for it.
+     */
+    private fun openShortcut(intent: Intent) {
+        val model: CyriNixAppViewModel = get()
+        lifecycleScope.launch {
+            model.connectionState.first { it == BackendConnectionState.CONNECTED_AND_READY }
+            when (intent.getStringExtra("cyrinix_shortcut")) {
+                "search" -> model.selectTab(CyriNixTab.SEARCH)
+                "watchlist" -> model.setShowWatchlistSheet(true)
+                "anime" -> model.selectTab(CyriNixTab.ANIME)
+            }
+            val mediaId = intent.getIntExtra("cyrinix_media_id", 0)
+            if (mediaId != 0) model.openMediaDetails(MediaItem(id = mediaId, mediaType = intent.getStringExtra("cyrinix_media_type")))
         }
     }
 }
