@@ -770,7 +770,7 @@ class CyriNixAppViewModel(
         tab: CyriNixTab,
         genreId: String?,
         sortOrder: CatalogSortOption,
-        animeMovies: Boolean = _animeIsMovieFilter.value,
+        animeMovies: Boolean? = _animeIsMovieFilter.value,
     ) {
         if (!isBackendReady()) return
         systemIntegrations.selectionChanged()
