@@ -21,7 +21,7 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-class PlatformBackendStub(private val data: StubBackendData, private val settings: StubSettings) {
+class PlatformBackendStub(private val data: StubBackendData) {
 
     private class Account(val id: String, var name: String, var email: String, var passwordHash: String, val createdAt: Instant) {
         var emailVerified = false
@@ -172,7 +172,7 @@ class PlatformBackendStub(private val data: StubBackendData, private val setting
     // ---- Health and configuration ----
 
     private fun health(): StubResponse {
-        val ready = !settings.healthNotReady
+        val ready = !StubSettings.healthNotReady
         val status = buildJsonObject {
             put("status", if (ready) "ready" else "not_ready")
             put("service", "cyrinix-platform")
@@ -192,7 +192,7 @@ class PlatformBackendStub(private val data: StubBackendData, private val setting
         return buildJsonObject {
             put("application", JsonObject(application + buildJsonObject {
                 put("serverTimeEpochMs", System.currentTimeMillis())
-                put("maintenanceMode", settings.maintenance || (application["maintenanceMode"] as? JsonPrimitive)?.booleanOrNull == true)
+                put("maintenanceMode", StubSettings.maintenance || (application["maintenanceMode"] as? JsonPrimitive)?.booleanOrNull == true)
                 put("clientVersion", appVersion)
                 put("updateRequired", (application["updateRequired"] as? JsonPrimitive)?.booleanOrNull == true || compareVersions(appVersion, minVersion) < 0)
                 put("updateAvailable", compareVersions(appVersion, latestVersion) < 0)

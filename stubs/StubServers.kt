@@ -41,8 +41,16 @@ class StubRequest(
     fun header(name: String): String? = headers[name.lowercase()]
 }
 
-/** Settings of a run: maintenance mode in the bootstrap, health answering not ready. */
-class StubSettings(val maintenance: Boolean = false, val healthNotReady: Boolean = false)
+/**
+ * Settings of a run, read at each request from system properties so that a test in any Robolectric
+ * sandbox can switch them: the bootstrap in maintenance mode, the readiness check answering not ready.
+ */
+object StubSettings {
+    const val MAINTENANCE = "cyrinix.stubs.maintenance"
+    const val HEALTH_NOT_READY = "cyrinix.stubs.healthNotReady"
+    val maintenance get() = System.getProperty(MAINTENANCE) == "true"
+    val healthNotReady get() = System.getProperty(HEALTH_NOT_READY) == "true"
+}
 
 object StubServers {
     private const val STARTED_PROPERTY = "cyrinix.stubs.started"
@@ -60,10 +68,11 @@ object StubServers {
     fun ensureStarted() {
         synchronized(System.getProperties()) {
             if (System.getProperty(STARTED_PROPERTY) != null) return
+            allowPatchRequests()
             val deadline = System.currentTimeMillis() + 300_000
             while (true) {
                 try {
-                    start(StubSettings())
+                    start()
                     break
                 } catch (busy: BindException) {
                     if (System.currentTimeMillis() > deadline) throw IllegalStateException("$HOST:$PORT stays in use by another process", busy)
@@ -75,13 +84,13 @@ object StubServers {
     }
 
     /** Binds 127.0.0.1:443 with the certificate from target/stubs and serves until the JVM ends. */
-    fun start(settings: StubSettings, projectDir: File = File(".")): HttpsServer {
+    fun start(projectDir: File = File(".")): HttpsServer {
         val data = json.decodeFromString(StubCatalog.serializer(), File(projectDir, "stubs/catalog.json").readText())
         val today = LocalDate.now()
         val tmdb = TmdbStub(data, today)
         val images = ImageCdnStub()
         val anilist = AniListStub(data)
-        val backend = PlatformBackendStub(data.backend, settings)
+        val backend = PlatformBackendStub(data.backend)
 
         val password = "changeit".toCharArray()
         val keyStore = KeyStore.getInstance("PKCS12")
@@ -116,6 +125,18 @@ object StubServers {
         return server
     }
 
+    /**
+     * Robolectric's host runs the app's HTTP on the JDK's HttpURLConnection, which refuses PATCH
+     * (Android's accepts it, and the profile update sends it): add it to the JDK's list of methods.
+     */
+    private fun allowPatchRequests() {
+        java.net.HttpURLConnection.getFollowRedirects() // initialises the class, so its own list is not written over
+        val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        unsafe.putObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods),
+            arrayOf("GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE", "PATCH"))
+    }
+
     private fun readRequest(exchange: HttpExchange): StubRequest {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate { pair ->
             val name = URLDecoder.decode(pair.substringBefore('='), Charsets.UTF_8)
@@ -134,7 +155,9 @@ object StubServers {
     fun main(args: Array<String>) {
         val unknown = args.filterNot { it == "--maintenance" || it == "--health-not-ready" }
         require(unknown.isEmpty()) { "Unknown flags $unknown; known: --maintenance --health-not-ready" }
-        start(StubSettings(maintenance = "--maintenance" in args, healthNotReady = "--health-not-ready" in args))
+        if ("--maintenance" in args) System.setProperty(StubSettings.MAINTENANCE, "true")
+        if ("--health-not-ready" in args) System.setProperty(StubSettings.HEALTH_NOT_READY, "true")
+        start()
         println("CyriNix stubs listening on https://$HOST:$PORT (api.themoviedb.org, api.tmdb.org, image.tmdb.org, graphql.anilist.co, api.backend.example); stop with Ctrl+C")
     }
 }
