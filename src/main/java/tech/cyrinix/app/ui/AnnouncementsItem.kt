@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import tech.cyrinix.app.core.network.PlatformAnnouncementItem
 
-private class AnnouncementsItem(
+internal class AnnouncementsItem(
     private val announcements: List<PlatformAnnouncementItem>,
     private val onOpenAnnouncement: (PlatformAnnouncementItem) -> Unit,
     private val onDismissAnnouncement: (PlatformAnnouncementItem) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import tech.cyrinix.app.core.designsystem.SectionHeaderRow
 
 @Composable
-private fun LazyItemScope.CatalogAllHeader(
+internal fun LazyItemScope.CatalogAllHeader(
     title: String,
 ) {
     // A title of "Movies" renders as "All Movies".

@@ -14,14 +14,14 @@ import tech.cyrinix.app.core.designsystem.CyriNixEmptyStateView
 import tech.cyrinix.app.core.models.CyriNixTab
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
-private class CatalogBrowserScreenErrorItem(
+internal class CatalogBrowserScreenErrorItem(
     val title: String,
     val viewModel: CyriNixAppViewModel,
     val tab: CyriNixTab,
     val catalogError: State<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Pushes the message down from the top of the list before it is shown.
         Spacer(modifier = Modifier.height(96.dp))
         val icon: ImageVector = Icons.Default.Info

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import tech.cyrinix.app.core.models.MediaItem
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
-private class CatalogBrowserScreenHeroItem(
+internal class CatalogBrowserScreenHeroItem(
     val heroLogos: Map<Int, String?>,
     val heroTrailers: Map<Int, String?>,
     val isHeroMuted: Boolean,
@@ -15,9 +15,9 @@ private class CatalogBrowserScreenHeroItem(
     val watchlist: List<MediaItem>,
     val viewModel: CyriNixAppViewModel,
     val catalogItems: State<List<MediaItem>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Reading the state here ties recomposition to catalog changes. take(4) caps the carousel
         // at four; a shorter list gives fewer slides, an empty one none.
         val hero = catalogItems.value.take(4)

@@ -6,7 +6,7 @@ import tech.cyrinix.app.core.models.CyriNixTab
 import tech.cyrinix.app.viewmodel.CatalogSortOption
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
-private class CatalogBrowserScreenSortLambda0(
+internal class CatalogBrowserScreenSortLambda0(
     val viewModel: CyriNixAppViewModel,
     val tab: CyriNixTab,
     val option: CatalogSortOption,

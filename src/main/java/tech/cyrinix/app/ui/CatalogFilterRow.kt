@@ -34,11 +34,11 @@ import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
  * State values when it fires, so every update carries the other current filters along.
  */
 @Composable
-private fun LazyItemScope.CatalogFilterRow(
+internal fun LazyItemScope.CatalogFilterRow(
     selectedSort: State<CatalogSortOption>,
     viewModel: CyriNixAppViewModel,
     tab: CyriNixTab,
-    selectedGenre: State<String>,
+    selectedGenre: State<String?>,
     animeMovies: State<Boolean>,
     genrePills: List<GenreFilterPill>,
     sortMenuExpanded: MutableState<Boolean>,
@@ -58,10 +58,7 @@ private fun LazyItemScope.CatalogFilterRow(
                     // Choosing an option keeps the current genre and closes the menu. Choosing the
                     // sort already in use still calls updateCatalogFilter.
                     CatalogSortOption.entries.forEach { option ->
-                        DropdownMenuItem(text = { Text(option.label, color = CyriNixColors.TextPrimary) }, onClick = {
-                            viewModel.updateCatalogFilter(tab, selectedGenre.value, option)
-                            sortMenuExpanded.value = false
-                        })
+                        DropdownMenuItem(text = { Text(option.label, color = CyriNixColors.TextPrimary) }, onClick = CatalogBrowserScreenSortLambda0(viewModel, tab, option, sortMenuExpanded, selectedSort, selectedGenre))
                     }
                 }
             }
@@ -73,8 +70,8 @@ private fun LazyItemScope.CatalogFilterRow(
         if (tab == CyriNixTab.ANIME) {
             // Both capsules read the same flag, so exactly one is selected. Either click keeps the
             // current genre and sort.
-            item { CyriNixFilterCapsule(title = "All Anime", selected = !animeMovies.value, onClick = { viewModel.updateCatalogFilter(tab, selectedGenre.value, selectedSort.value, movies = false) }) }
-            item { CyriNixFilterCapsule(title = "Movies", selected = animeMovies.value, icon = { Icon(Icons.Rounded.Movie, contentDescription = null, modifier = Modifier.size(14.dp)) }, onClick = { viewModel.updateCatalogFilter(tab, selectedGenre.value, selectedSort.value, movies = true) }) }
+            item { CyriNixFilterCapsule(title = "All Anime", selected = !animeMovies.value, onClick = { viewModel.updateCatalogFilter(tab, selectedGenre.value, selectedSort.value, animeMovies = false) }) }
+            item { CyriNixFilterCapsule(title = "Movies", selected = animeMovies.value, icon = { Icon(Icons.Rounded.Movie, contentDescription = null, modifier = Modifier.size(14.dp)) }, onClick = { viewModel.updateCatalogFilter(tab, selectedGenre.value, selectedSort.value, animeMovies = true) }) }
         } else {
             items(genrePills) { pill ->
                 val label = pill.label

@@ -7,7 +7,7 @@ import tech.cyrinix.app.core.models.MediaItem
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 @Composable
-private fun LazyItemScope.CatalogTop10Section(
+internal fun LazyItemScope.CatalogTop10Section(
     title: String,
     watchlist: List<MediaItem>,
     viewModel: CyriNixAppViewModel,
@@ -18,9 +18,9 @@ private fun LazyItemScope.CatalogTop10Section(
     MediaCarouselSection(
         title = "Top 10 $title",
         items = catalogItems.value.take(10),
-        ranked = true,
+        showRanking = true,
         watchlist = watchlist,
-        onOpen = viewModel::openMediaDetails,
+        onOpenDetails = viewModel::openMediaDetails,
         onToggleWatchlist = viewModel::toggleWatchlist,
     )
 }

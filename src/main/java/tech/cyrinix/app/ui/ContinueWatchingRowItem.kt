@@ -13,7 +13,7 @@ import tech.cyrinix.app.core.designsystem.CyriNixContinueWatchingCard
 import tech.cyrinix.app.core.models.ContinueWatchingEntry
 import tech.cyrinix.app.core.models.MediaItem
 
-private class ContinueWatchingRowItem(
+internal class ContinueWatchingRowItem(
     private val continueWatching: List<ContinueWatchingEntry>,
     private val onResumeEntry: (ContinueWatchingEntry) -> Unit,
     private val onRemoveContinue: (ContinueWatchingEntry) -> Unit,

@@ -13,7 +13,7 @@ private class CriticallyAcclaimedFilmsItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // Shows bundle.awardWinners under this title. No onOpenTab is passed, so
+        // Shows bundle.awardWinners under this title. No onSeeAll is passed, so
         // MediaCarouselSection's default for that parameter applies.
         MediaCarouselSection(
             title = "Critically Acclaimed Films",

@@ -5,13 +5,15 @@ import tech.cyrinix.app.core.models.HomeCatalogBundle
 import tech.cyrinix.app.core.models.HomeFeedFilter
 import tech.cyrinix.app.core.models.MediaItem
 import tech.cyrinix.app.viewmodel.CatalogSortOption
+import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 /**
  * Captures the home screen's inputs so they can be handed over as a single parameterless
  * composable.
  */
 internal class CyriNixAppLambda20(
-    val bundle: HomeCatalogBundle,
+    val model: CyriNixAppViewModel,
+    val bundle: HomeCatalogBundle?,
     val isCatalogLoading: Boolean,
     val query: String,
     val filter: HomeFeedFilter,
@@ -44,6 +46,6 @@ internal class CyriNixAppLambda20(
         // Arguments are positional and many share a type: heroLogos and heroTrailers, the three
         // Int layout values, and onRetry, onFilterChange and onRefresh. A swap among them still
         // compiles, so keep this order aligned with cyriNixAppContent20.
-        cyriNixAppContent20(bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
+        cyriNixAppContent20(model, bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
     }
 }

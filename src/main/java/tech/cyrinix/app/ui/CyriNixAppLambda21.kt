@@ -5,12 +5,14 @@ import tech.cyrinix.app.core.models.HomeCatalogBundle
 import tech.cyrinix.app.core.models.HomeFeedFilter
 import tech.cyrinix.app.core.models.MediaItem
 import tech.cyrinix.app.viewmodel.CatalogSortOption
+import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 /**
- * Same captured inputs as CyriNixAppLambda20, forwarded to cyriNixAppContent21 instead.
+ * Same captured inputs as CyriNixAppLambda20, forwarded to the same cyriNixAppContent20.
  */
 internal class CyriNixAppLambda21(
-    val bundle: HomeCatalogBundle,
+    val model: CyriNixAppViewModel,
+    val bundle: HomeCatalogBundle?,
     val isCatalogLoading: Boolean,
     val query: String,
     val filter: HomeFeedFilter,
@@ -43,6 +45,6 @@ internal class CyriNixAppLambda21(
         // Order matters: the Map pair, the Boolean flags, the three (HomeFeedFilter) -> Unit
         // callbacks and columns, spacing and pageSize would accept each other silently if
         // reordered.
-        cyriNixAppContent21(bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
+        cyriNixAppContent20(model, bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
     }
 }

@@ -1,19 +1,24 @@
 package tech.cyrinix.app.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
+import tech.cyrinix.app.core.models.ContinueWatchingEntry
 import tech.cyrinix.app.core.models.HomeCatalogBundle
 import tech.cyrinix.app.core.models.HomeFeedFilter
 import tech.cyrinix.app.core.models.MediaItem
+import tech.cyrinix.app.core.network.PlatformAnnouncementItem
 import tech.cyrinix.app.viewmodel.CatalogSortOption
+import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 /**
  * Builds lazy-list content. Its field order differs from the composable wrappers: heroItems comes
  * first, continueItems is added, and isHeroMuted precedes autoplayTrailers.
  */
 internal class CyriNixAppLambda23(
+    val model: CyriNixAppViewModel,
+    val announcements: List<PlatformAnnouncementItem>,
     val heroItems: List<MediaItem>,
     val gridItems: List<MediaItem>,
-    val continueItems: List<MediaItem>,
+    val continueItems: List<ContinueWatchingEntry>,
     val filter: HomeFeedFilter,
     val bundle: HomeCatalogBundle,
     val heroLogos: Map<Int, String?>,
@@ -35,6 +40,6 @@ internal class CyriNixAppLambda23(
     override fun invoke(listScope: LazyListScope) {
         // The scope goes last. Swapping isHeroMuted and autoplayTrailers here would still compile,
         // so match cyriNixAppListContent23's order.
-        cyriNixAppListContent23(heroItems, gridItems, continueItems, filter, bundle, heroLogos, heroTrailers, isHeroMuted, autoplayTrailers, isOverlayOpen, watchlist, itemContent, onPlay, onToggleWatchlist, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, listScope)
+        cyriNixAppListContent23(model, announcements, heroItems, gridItems, continueItems, filter, bundle, heroLogos, heroTrailers, isHeroMuted, autoplayTrailers, isOverlayOpen, watchlist, itemContent, onPlay, onToggleWatchlist, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, listScope)
     }
 }

@@ -5,13 +5,15 @@ import tech.cyrinix.app.core.models.HomeCatalogBundle
 import tech.cyrinix.app.core.models.HomeFeedFilter
 import tech.cyrinix.app.core.models.MediaItem
 import tech.cyrinix.app.viewmodel.CatalogSortOption
+import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 /**
- * Same captured inputs as CyriNixAppLambda20, forwarded to cyriNixAppContent24 with
- * identical ordering.
+ * Same captured inputs as CyriNixAppLambda20, forwarded to the same
+ * cyriNixAppContent20 with identical ordering.
  */
 internal class CyriNixAppLambda24(
-    val bundle: HomeCatalogBundle,
+    val model: CyriNixAppViewModel,
+    val bundle: HomeCatalogBundle?,
     val isCatalogLoading: Boolean,
     val query: String,
     val filter: HomeFeedFilter,
@@ -43,6 +45,6 @@ internal class CyriNixAppLambda24(
     override fun invoke() {
         // Several neighbours share a type (heroLogos and heroTrailers, the Int layout values, the
         // filter callbacks), so a misplaced argument is not a compile error.
-        cyriNixAppContent24(bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
+        cyriNixAppContent20(model, bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
     }
 }

@@ -17,9 +17,9 @@ internal class DramaSeriesCarouselItem(
     private val onSelectTab: (CyriNixTab) -> Unit,
     private val onOpenDetails: (MediaItem) -> Unit,
     private val onToggleWatchlist: (MediaItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The see-all lambda is remembered per onSelectTab, so recomposition keeps the same
         // instance.
         MediaCarouselSection(

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import tech.cyrinix.app.core.designsystem.CyriNixFilterCapsule
 import tech.cyrinix.app.core.models.HomeFeedFilter
 
-private class FilterRowItem(
+internal class FilterRowItem(
     private val selectedFilter: HomeFeedFilter,
     private val onSelectFilter: (HomeFeedFilter) -> Unit,
 ) {

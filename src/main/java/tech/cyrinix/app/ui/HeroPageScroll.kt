@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animated scroll ends, so call it from a coroutine.
  */
-private suspend fun scrollToHeroPage(pagerState: PagerState, idx: Int) {
+internal suspend fun scrollToHeroPage(pagerState: PagerState, idx: Int) {
     pagerState.animateScrollToPage(idx)
 }

@@ -8,7 +8,7 @@ import tech.cyrinix.app.core.models.MediaItem
  * Passes the hero list, its logo and trailer maps, and mute, autoplay and overlay flags unchanged
  * to the showcase view.
  */
-private class HomeHeroCarouselItem(
+internal class HomeHeroCarouselItem(
     private val activeHeroes: List<MediaItem>, 
     private val heroLogos: Map<Int, String?>, 
     private val heroTrailers: Map<Int, String?>, 

@@ -1,5 +1,8 @@
 package tech.cyrinix.app.ui
 
+/**
+ * Gives the content type of the item at index. Out-of-range indexes throw.
+ */
 internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -1,5 +1,8 @@
 package tech.cyrinix.app.ui
 
+/**
+ * Gives the key of the item at idx. Out-of-range indexes throw.
+ */
 internal class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -8,15 +8,15 @@ import tech.cyrinix.app.core.designsystem.CyriNixPosterCard
 import tech.cyrinix.app.core.models.MediaItem
 
 // Composable carousel cell: resolves per-item state and forwards stable actions to the shared poster card.
-private class MediaCarouselItem(
+internal class MediaCarouselItem(
     private val items: List<MediaItem>,
     private val isTopTen: Boolean,
     private val watchlist: List<MediaItem>,
     private val onSelectMedia: (MediaItem) -> Unit,
     private val onToggleWatchlist: (MediaItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or this throws.
         val item = items[index]
         // Ranks are 1-based: index 0 shows as 1. Null means the card gets no ranking.
@@ -38,20 +38,4 @@ private class MediaCarouselItem(
             onToggleWatchlist = onToggle,
         )
     }
-}
-
-// Stable callback wrapper that selects the given item.
-private class SelectMediaAction(
-    private val onSelectMedia: (MediaItem) -> Unit,
-    private val item: MediaItem,
-) : () -> Unit {
-    override fun invoke() = onSelectMedia(item)
-}
-
-// Stable callback wrapper that toggles the given item's watchlist state.
-private class ToggleWatchlistAction(
-    private val onToggleWatchlist: (MediaItem) -> Unit,
-    private val item: MediaItem,
-) : () -> Unit {
-    override fun invoke() = onToggleWatchlist(item)
 }

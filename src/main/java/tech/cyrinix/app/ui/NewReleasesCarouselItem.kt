@@ -10,11 +10,11 @@ internal class NewReleasesCarouselItem(
     private val watchlist: List<MediaItem>,
     private val onOpenDetails: (MediaItem) -> Unit,
     private val onToggleWatchlist: (MediaItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // topTenToday is passed whole, with no cap of ten. No see-all action is given and
-        // titleByRank is not set.
+        // showRanking is not set.
         MediaCarouselSection(
         title = "New Releases",
         items = bundle.topTenToday,

@@ -23,12 +23,12 @@ import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
  * Header plus a horizontally scrolling row of chips; tapping a chip copies its text into the view
  * model's search query.
  */
-private class QuickSearchesItem(
+internal class QuickSearchesItem(
     private val quickChips: List<String>,
     private val viewModel: CyriNixAppViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start

@@ -67,7 +67,7 @@ internal class SearchCatalogHistoryItem(
                 items(history) { query ->
                     Box(
                         modifier = Modifier
-                            .pressableScale(onClick = { viewModel.repository.recordSearchQuery(query) })
+                            .pressableScale(onClick = { viewModel.repository.recordSearchQuery(query); viewModel.updateSearchQuery(query) })
                             .solidSurfaceCard(18.dp)
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                     ) {

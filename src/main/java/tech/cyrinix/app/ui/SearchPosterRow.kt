@@ -41,7 +41,7 @@ class SearchPosterRow(
                     // whole watchlist for each card.
                     val inWatchlist = watchlist.any { it.id == item.id }
                     // Keyed on item so each card keeps its own callbacks across recompositions.
-                    val onClick = remember(viewModel, item) { PosterClickAction(viewModel, item) }
+                    val onClick = remember(viewModel, item) { SearchResultOpenAction(viewModel, item) }
                     val onToggleWatchlist = remember(viewModel, item) { WatchlistToggleAction(viewModel, item) }
                     CyriNixPosterCard(
                         item = item,

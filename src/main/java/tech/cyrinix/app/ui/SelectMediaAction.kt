@@ -5,7 +5,7 @@ import tech.cyrinix.app.core.models.MediaItem
 /**
  * Fixes one item to the callback; every call forwards that item.
  */
-private class SelectMediaAction(
+internal class SelectMediaAction(
     private val onSelectMedia: (MediaItem) -> Unit,
     private val item: MediaItem,
 ) : () -> Unit {

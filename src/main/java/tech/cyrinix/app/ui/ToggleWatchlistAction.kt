@@ -4,11 +4,16 @@ import tech.cyrinix.app.core.models.MediaItem
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 /**
- * The item is fixed at construction, so every call passes that same item to toggleWatchlist.
+ * Fixes one item to the callback; every call forwards that item.
  */
-private class ToggleWatchlistAction(
-    private val viewModel: CyriNixAppViewModel,
+internal class ToggleWatchlistAction(
+    private val onToggleWatchlist: (MediaItem) -> Unit,
     private val item: MediaItem,
 ) : () -> Unit {
-    override fun invoke() = viewModel.toggleWatchlist(item)
+    /**
+     * The item is fixed at construction, so every call passes that same item to toggleWatchlist.
+     */
+    constructor(viewModel: CyriNixAppViewModel, item: MediaItem) : this(viewModel::toggleWatchlist, item)
+
+    override fun invoke() = onToggleWatchlist(item)
 }

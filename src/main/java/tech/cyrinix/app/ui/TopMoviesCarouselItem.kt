@@ -16,15 +16,15 @@ internal class TopMoviesCarouselItem(
     private val onSelectTab: (CyriNixTab) -> Unit,
     private val onOpenDetails: (MediaItem) -> Unit,
     private val onToggleWatchlist: (MediaItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Shows at most ten popularMovies entries, fewer if the list is shorter. The see-all
         // lambda is remembered per onSelectTab, so recomposition keeps the same instance.
         MediaCarouselSection(
         title = "Top 10 Movies Today",
         items = bundle.popularMovies.take(10),
-        titleByRank = true,
+        showRanking = true,
         watchlist = watchlist,
         onSeeAll = remember(onSelectTab) { { onSelectTab(CyriNixTab.MOVIES) } },
         onOpenDetails = onOpenDetails,

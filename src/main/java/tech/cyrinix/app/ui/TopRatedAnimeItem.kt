@@ -13,7 +13,7 @@ private class TopRatedAnimeItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // Same title and list as TopRatedAnimeWithTabItem but without onOpenTab. Use that class
+        // Same title and list as TopRatedAnimeWithTabItem but without onSeeAll. Use that class
         // when the carousel should open the anime tab.
         MediaCarouselSection(
             title = "Top Rated Anime",

@@ -15,13 +15,13 @@ private class TopRatedAnimeWithTabItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // Unlike TopRatedAnimeItem, this passes onOpenTab, which always selects
+        // Unlike TopRatedAnimeItem, this passes onSeeAll, which always selects
         // CyriNixTab.ANIME; the target tab is fixed here rather than taken from the bundle.
         MediaCarouselSection(
             title = "Top Rated Anime",
             items = bundle.topRatedAnime,
             watchlist = watchlist,
-            onOpenTab = { onSelectTab(CyriNixTab.ANIME) },
+            onSeeAll = { onSelectTab(CyriNixTab.ANIME) },
             onOpenDetails = onOpenDetails,
             onToggleWatchlist = onToggleWatchlist,
         )
