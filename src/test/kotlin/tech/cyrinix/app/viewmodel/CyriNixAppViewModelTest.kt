@@ -1,0 +1,275 @@
+package tech.cyrinix.app.viewmodel
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import io.ktor.client.HttpClient
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import java.time.Duration
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import tech.cyrinix.app.core.database.AndroidDatabaseHolder
+import tech.cyrinix.app.core.database.CyriNixRepository
+import tech.cyrinix.app.core.models.AudioMode
+import tech.cyrinix.app.core.models.CyriNixTab
+import tech.cyrinix.app.core.network.BackendConnectionState.CONNECTED_AND_READY
+import tech.cyrinix.app.core.network.BackendConnectionState.MAINTENANCE_MODE
+import tech.cyrinix.app.core.network.BackendConnectionState.SERVER_UNAVAILABLE
+import tech.cyrinix.app.core.network.BackendConnectionState.UPDATE_REQUIRED
+import tech.cyrinix.app.core.network.CloudSyncRequestPayload
+import tech.cyrinix.app.core.network.PlatformApiResult
+import tech.cyrinix.app.di.initCyriNixKoin
+import tech.cyrinix.app.integrations.AndroidIntegrationContextHolder
+import tech.cyrinix.stubs.StubServers
+import tech.cyrinix.stubs.StubSettings
+
+/**
+ * The view model as initCyriNixKoin builds it for MainActivity, against the stand-in servers. The
+ * database lives as long as the test JVM, so each test starts from an emptied library and no
+ * session; the backend keeps its accounts, so each test signs up its own.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CyriNixAppViewModelTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun emptyStore() {
+        StubServers.ensureStarted()
+        AndroidDatabaseHolder.setApplicationContext(context)
+        AndroidIntegrationContextHolder.applicationContext = context
+        CyriNixRepository().apply {
+            reconcileCloudSyncData(emptyList(), emptyList(), syncedAtEpochMs = 0L)
+            clearSearchHistory()
+            clearCloudSession()
+        }
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+        System.clearProperty(StubSettings.MAINTENANCE)
+        System.clearProperty(StubSettings.HEALTH_NOT_READY)
+    }
+
+    private fun start(appVersion: String = "1.0.4"): CyriNixAppViewModel {
+        initCyriNixKoin("", "https://api.backend.example", false, "android", appVersion) { androidContext(context) }
+        return GlobalContext.get().get()
+    }
+
+    /** Runs the main looper (without moving its clock) until the condition holds. */
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun ready(appVersion: String = "1.0.4") = start(appVersion).also { model ->
+        await("the gate") { model.connectionState.value == CONNECTED_AND_READY }
+    }
+
+    private fun signUp(model: CyriNixAppViewModel, email: String = "viewer-${UUID.randomUUID()}@backend.example"): String {
+        model.registerCloudAccount("Test Viewer", email, "secret-pass")
+        await("the first sync") { model.cloudSyncStatusMessage.value == "Cloud library synchronised." }
+        return email
+    }
+
+    @Test
+    fun gateConnectsAndLoadsHomeAndCatalogs() {
+        val model = ready()
+        await("Home") { model.homeFeed.value != null && model.moviesCatalog.value.isNotEmpty() }
+        assertFalse(model.isHomeLoading.value)
+        assertNull(model.homeError.value)
+        assertTrue(model.homeFeed.value!!.topTenToday.isNotEmpty())
+        assertEquals(200, model.diagnostics.value.httpStatusCode)
+        assertTrue(model.platformAnnouncements.value.any { it.id == "ann-welcome" })
+    }
+
+    @Test
+    fun healthDownGatesAndRetryOrForegroundProbeFollowIt() {
+        System.setProperty(StubSettings.HEALTH_NOT_READY, "true")
+        val model = start()
+        await("the gate failure") { model.connectionState.value == SERVER_UNAVAILABLE }
+        assertEquals(503, model.diagnostics.value.httpStatusCode)
+        assertNull(model.homeFeed.value)
+
+        System.clearProperty(StubSettings.HEALTH_NOT_READY)
+        model.retryBackendConnection()
+        await("Home after Retry") { model.connectionState.value == CONNECTED_AND_READY && model.homeFeed.value != null }
+        assertFalse(model.isRetryingConnection.value)
+
+        System.setProperty(StubSettings.HEALTH_NOT_READY, "true")
+        model.onAppForegrounded()
+        await("the foreground probe") { model.connectionState.value == SERVER_UNAVAILABLE }
+    }
+
+    @Test
+    fun maintenanceAndUpdateRequiredGateTheApp() {
+        System.setProperty(StubSettings.MAINTENANCE, "true")
+        val maintained = start()
+        await("maintenance") { maintained.connectionState.value == MAINTENANCE_MODE }
+        assertEquals("CyriNix services are being upgraded. Please check back in a few minutes.", maintained.maintenanceNotice.value)
+        stopKoin()
+        System.clearProperty(StubSettings.MAINTENANCE)
+
+        val outdated = start(appVersion = "0.9.0")
+        await("update required") { outdated.connectionState.value == UPDATE_REQUIRED }
+        assertEquals("1.0.0", outdated.diagnostics.value.minRequiredVersion)
+        assertEquals("Version 1.0.0 or newer is required to connect to CyriNix.", outdated.diagnostics.value.errorMessage)
+        // The gate blocks the app's actions.
+        outdated.selectTab(CyriNixTab.SEARCH)
+        assertEquals(CyriNixTab.HOME, outdated.selectedTab.value)
+    }
+
+    @Test
+    fun searchIsDebouncedAndKeepsOnlyQueriesWithResults() {
+        val model = ready()
+        model.updateSearchQuery("quiet")
+        model.updateSearchQuery("harbor")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(model.isSearching.value)
+        assertTrue(model.searchResults.value.isEmpty())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        await("the results") { !model.isSearching.value }
+        assertEquals(setOf(1007, 2001), model.searchResults.value.map { it.id }.toSet())
+
+        model.updateSearchQuery("no such title")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        await("the empty result") { !model.isSearching.value }
+        assertTrue(model.searchResults.value.isEmpty())
+        assertEquals(listOf("harbor"), model.repository.searchHistory.value)
+    }
+
+    @Test
+    fun catalogNextPageAppendsAndFilterResetsToPageOne() {
+        val model = ready()
+        await("page 1") { model.moviesCatalog.value.size == 20 }
+        val firstPage = model.moviesCatalog.value
+        model.loadCatalog(CyriNixTab.MOVIES)
+        await("page 2") { model.moviesCatalog.value.size > 20 }
+        assertEquals(firstPage, model.moviesCatalog.value.take(20))
+
+        model.updateCatalogFilter(CyriNixTab.MOVIES, "16", CatalogSortOption.POPULAR)
+        await("the filtered page") { !model.isMoviesLoading.value && model.moviesCatalog.value.size < 20 }
+        assertEquals(setOf(1101, 1102, 1103), model.moviesCatalog.value.map { it.id }.toSet())
+    }
+
+    @Test
+    fun seriesDetailsShowFirstSeasonAndAnotherSeasonsEpisodes() {
+        val model = ready()
+        await("the series catalog") { model.seriesCatalog.value.any { it.id == 2002 } }
+        model.openMediaDetails(model.seriesCatalog.value.first { it.id == 2002 })
+        await("the details") { !model.isDetailLoading.value }
+        assertNull(model.detailError.value)
+        assertEquals(1, model.selectedSeasonNumber.value)
+        assertEquals("The Drowned Bell", model.seasonEpisodes.value.first().name)
+        assertEquals(6, model.seasonEpisodes.value.size)
+
+        model.selectSeason(3)
+        await("season 3") { model.seasonEpisodes.value.firstOrNull()?.seasonNumber == 3 }
+        assertEquals(6, model.seasonEpisodes.value.size)
+        model.closeMediaDetails()
+        assertNull(model.selectedMediaItem.value)
+    }
+
+    @Test
+    fun watchlistToggleSyncsAddAndRemovalAndTelemetryReachesBackend() {
+        val model = ready()
+        signUp(model)
+        val token = model.repository.cloudAuthToken.value!!
+        val adds = telemetryCount("watchlist_add")
+        await("the series catalog") { model.seriesCatalog.value.any { it.id == 2001 } }
+        val show = model.seriesCatalog.value.first { it.id == 2001 }
+        fun remote() = runBlocking { model.platformApiClient.synchronizeStateResult(token, CloudSyncRequestPayload()) }
+            .let { (it as PlatformApiResult.Success).data.watchlist.single { item -> item.mediaId == 2001 } }
+
+        model.toggleWatchlist(show)
+        await("the sync of the add") { !model.isCloudSyncBusy.value }
+        assertEquals(listOf(show.id), model.repository.watchlist.value.map { it.id })
+        assertEquals("tv", remote().mediaType)
+        assertNull(remote().deletedAtEpochMs)
+        await("the watchlist_add event") { telemetryCount("watchlist_add") > adds }
+
+        model.toggleWatchlist(show)
+        await("the sync of the removal") { !model.isCloudSyncBusy.value }
+        assertTrue(model.repository.watchlist.value.isEmpty())
+        assertTrue(remote().deletedAtEpochMs != null)
+    }
+
+    @Test
+    fun accountSignUpSignInProfileSignOutAndWrongPassword() {
+        val model = ready()
+        val email = signUp(model)
+        assertEquals("Test Viewer", model.repository.cloudAccountName.value)
+        model.signOutCloudAccount()
+        assertNull(model.repository.cloudAuthToken.value)
+
+        model.signInToCloudAccount(email, "wrong-password")
+        await("the sign-in error") { model.cloudSyncError.value != null }
+        assertEquals("Invalid email address or password.", model.cloudSyncError.value)
+        assertNull(model.repository.cloudAuthToken.value)
+
+        model.signInToCloudAccount(email, "secret-pass")
+        await("the session") { model.repository.cloudAuthToken.value != null }
+        assertNull(model.cloudSyncError.value)
+        model.updateCloudProfile("Renamed Viewer", null, null)
+        await("the profile") { model.repository.cloudAccountName.value == "Renamed Viewer" }
+        assertEquals(email, model.repository.cloudAccountEmail.value)
+
+        val token = model.repository.cloudAuthToken.value!!
+        model.signOutCloudAccount()
+        await("the server sign-out") {
+            runBlocking { model.platformApiClient.fetchProfileResult(token) } is PlatformApiResult.Failure
+        }
+        assertNull(model.repository.cloudAccountEmail.value)
+    }
+
+    @Test
+    fun preferenceChangeReachesBackend() {
+        val model = ready()
+        signUp(model)
+        val token = model.repository.cloudAuthToken.value!!
+        val target = if (model.repository.preferredAudioMode.value == AudioMode.DUB) AudioMode.SUB else AudioMode.DUB
+        model.setAudioMode(target)
+        await("the preferences on the backend") {
+            val remote = runBlocking { model.platformApiClient.fetchPreferencesResult(token) }
+            (remote as? PlatformApiResult.Success)?.data?.preferredAudioMode == target.rawValue
+        }
+    }
+
+    /** How many events of this type the backend has received, read from its answer to one probe event. */
+    private fun telemetryCount(type: String): Int = runBlocking {
+        HttpClient().use { client ->
+            val answer = client.post("https://api.backend.example/api/v1/telemetry/events") {
+                contentType(ContentType.Application.Json)
+                setBody("""{"events":[{"eventType":"test_probe"}]}""")
+            }.bodyAsText()
+            Json.parseToJsonElement(answer).jsonObject["data"]!!.jsonObject["byType"]!!.jsonObject[type]?.jsonPrimitive?.int ?: 0
+        }
+    }
+}
