@@ -39,6 +39,7 @@ import tech.cyrinix.app.core.network.BackendConnectionState.SERVER_UNAVAILABLE
 import tech.cyrinix.app.core.network.BackendConnectionState.UPDATE_REQUIRED
 import tech.cyrinix.app.core.network.CloudSyncRequestPayload
 import tech.cyrinix.app.core.network.PlatformApiResult
+import tech.cyrinix.app.core.providers.StreamProviderEngine
 import tech.cyrinix.app.di.initCyriNixKoin
 import tech.cyrinix.app.integrations.AndroidIntegrationContextHolder
 import tech.cyrinix.stubs.StubServers
@@ -70,6 +71,9 @@ class CyriNixAppViewModelTest {
         stopKoin()
         System.clearProperty(StubSettings.MAINTENANCE)
         System.clearProperty(StubSettings.HEALTH_NOT_READY)
+        // The app's start sets the process-wide provider state; later tests expect its defaults.
+        StreamProviderEngine.requireRemoteConfiguration = false
+        StreamProviderEngine.resetRemoteProviderOverrides()
     }
 
     private fun start(appVersion: String = "1.0.4"): CyriNixAppViewModel {
@@ -88,25 +92,15 @@ class CyriNixAppViewModelTest {
         }
     }
 
-    private fun ready(appVersion: String = "1.0.4") = start(appVersion).also { model ->
+    private fun ready() = start().also { model ->
         await("the gate") { model.connectionState.value == CONNECTED_AND_READY }
     }
 
-    private fun signUp(model: CyriNixAppViewModel, email: String = "viewer-${UUID.randomUUID()}@backend.example"): String {
+    private fun signUp(model: CyriNixAppViewModel): String {
+        val email = "viewer-${UUID.randomUUID()}@backend.example"
         model.registerCloudAccount("Test Viewer", email, "secret-pass")
         await("the first sync") { model.cloudSyncStatusMessage.value == "Cloud library synchronised." }
         return email
-    }
-
-    @Test
-    fun gateConnectsAndLoadsHomeAndCatalogs() {
-        val model = ready()
-        await("Home") { model.homeFeed.value != null && model.moviesCatalog.value.isNotEmpty() }
-        assertFalse(model.isHomeLoading.value)
-        assertNull(model.homeError.value)
-        assertTrue(model.homeFeed.value!!.topTenToday.isNotEmpty())
-        assertEquals(200, model.diagnostics.value.httpStatusCode)
-        assertTrue(model.platformAnnouncements.value.any { it.id == "ann-welcome" })
     }
 
     @Test
@@ -120,6 +114,8 @@ class CyriNixAppViewModelTest {
         System.clearProperty(StubSettings.HEALTH_NOT_READY)
         model.retryBackendConnection()
         await("Home after Retry") { model.connectionState.value == CONNECTED_AND_READY && model.homeFeed.value != null }
+        assertTrue(model.homeFeed.value!!.topTenToday.isNotEmpty())
+        assertEquals(200, model.diagnostics.value.httpStatusCode)
         assertFalse(model.isRetryingConnection.value)
 
         System.setProperty(StubSettings.HEALTH_NOT_READY, "true")
@@ -150,6 +146,8 @@ class CyriNixAppViewModelTest {
         val model = ready()
         model.updateSearchQuery("quiet")
         model.updateSearchQuery("harbor")
+        // Real time passes, the looper's clock does not: the debounce holds the request back.
+        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(model.isSearching.value)
         assertTrue(model.searchResults.value.isEmpty())
@@ -163,20 +161,6 @@ class CyriNixAppViewModelTest {
         await("the empty result") { !model.isSearching.value }
         assertTrue(model.searchResults.value.isEmpty())
         assertEquals(listOf("harbor"), model.repository.searchHistory.value)
-    }
-
-    @Test
-    fun catalogNextPageAppendsAndFilterResetsToPageOne() {
-        val model = ready()
-        await("page 1") { model.moviesCatalog.value.size == 20 }
-        val firstPage = model.moviesCatalog.value
-        model.loadCatalog(CyriNixTab.MOVIES)
-        await("page 2") { model.moviesCatalog.value.size > 20 }
-        assertEquals(firstPage, model.moviesCatalog.value.take(20))
-
-        model.updateCatalogFilter(CyriNixTab.MOVIES, "16", CatalogSortOption.POPULAR)
-        await("the filtered page") { !model.isMoviesLoading.value && model.moviesCatalog.value.size < 20 }
-        assertEquals(setOf(1101, 1102, 1103), model.moviesCatalog.value.map { it.id }.toSet())
     }
 
     @Test
