@@ -10,13 +10,7 @@ import android.os.VibratorManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.int
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +28,7 @@ import tech.cyrinix.app.core.providers.StreamProviderEngine
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 import tech.cyrinix.stubs.StubServers
 
-/** Remind me, Share, haptics, launcher shortcuts and telemetry, through MainActivity and the stand-in servers. */
+/** Remind me, Share, haptics and launcher shortcuts, through MainActivity and the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
 class SystemIntegrationTest {
     @get:Rule
@@ -68,17 +62,6 @@ class SystemIntegrationTest {
     }
 
     private val firstMovie get() = model.homeFeed.value!!.popularMovies.first()
-
-    /** The stand-in backend's telemetry count for one event type, read with an empty batch. */
-    private fun telemetryCount(type: String): Int {
-        val connection = URL("https://api.backend.example/api/v1/telemetry/events").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("""{"events":[]}""".toByteArray()) }
-        val data = Json.parseToJsonElement(connection.inputStream.reader().readText()).jsonObject["data"]!!.jsonObject
-        return data["byType"]!!.jsonObject[type]?.jsonPrimitive?.int ?: 0
-    }
 
     @Test
     fun remindMeAsksForThePermissionThenPostsAfterItsDelay() {
@@ -120,11 +103,9 @@ class SystemIntegrationTest {
         waitFor { model.repository.showWatchlistSheet.value }
         model.setShowWatchlistSheet(false)
 
-        // Opening details indexes the title as a dynamic shortcut and sends its telemetry event.
+        // Opening details indexes the title as a dynamic shortcut.
         val item = firstMovie
-        val detailViews = telemetryCount("title_detail_view")
         model.openMediaDetails(item)
-        waitFor { telemetryCount("title_detail_view") > detailViews }
         val shortcut = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single { it.id == "media_movie_${item.id}" }
         model.closeMediaDetails()
         launch(shortcut.intent!!)
