@@ -10,6 +10,7 @@ import android.os.VibratorManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso.pressBack
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,5 +111,42 @@ class SystemIntegrationTest {
         model.closeMediaDetails()
         launch(shortcut.intent!!)
         waitFor { model.selectedMediaItem.value?.id == item.id }
+    }
+
+    /** Presses back on the window on top, as the user does: a sheet's own, else MainActivity's BackHandler. */
+    private fun back() {
+        compose.waitForIdle()
+        pressBack()
+    }
+
+    @Test
+    fun backClosesThePlayerDetailsWatchlistSettingsThenReturnsHome() {
+        launch()
+        val item = firstMovie
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        model.selectTab(CyriNixTab.ANIME)
+        model.launchCinemaPlayer(item, 1, 1)
+        waitFor { notifications.getNotification(PLAYBACK_NOTIFICATION_ID) != null }
+        back()
+        waitFor { model.activePlaybackRequest.value == null }
+        assertEquals(null, notifications.getNotification(PLAYBACK_NOTIFICATION_ID))
+
+        model.setShowSettingsSheet(true)
+        compose.waitForIdle()
+        model.setShowWatchlistSheet(true)
+        compose.waitForIdle()
+        model.openMediaDetails(item)
+        waitFor { !model.isDetailLoading.value }
+        back()
+        waitFor { model.selectedMediaItem.value == null }
+        assertTrue(model.repository.showWatchlistSheet.value)
+        back()
+        waitFor { !model.repository.showWatchlistSheet.value }
+        assertTrue(model.showSettingsSheet.value)
+        back()
+        waitFor { !model.showSettingsSheet.value }
+        assertEquals(CyriNixTab.ANIME, model.selectedTab.value)
+        back()
+        waitFor { model.selectedTab.value == CyriNixTab.HOME }
     }
 }
