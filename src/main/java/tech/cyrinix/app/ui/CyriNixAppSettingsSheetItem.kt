@@ -244,7 +244,7 @@ fun LazyItemScope.AppSettingsSheet(
                         settingsKeyboardController?.hide()
                         viewModel.updateCloudProfile(
                             name = editName,
-                            avatarUrl = editAvatar,
+                            image = editAvatar,
                             email = editEmail
                         )
                     },

@@ -186,6 +186,12 @@ fun MediaDetailSheet(
     }
 }
 
+/** One episode of the selected season; a tap plays it. */
+@Composable
+fun EpisodeListItem(episode: EpisodeItem, parentItem: MediaItem, onPlay: (Int?, Int?) -> Unit, selectedSeason: Int) {
+    EpisodeCardRow(episode, parentItem.backdropURL.orEmpty()) { onPlay(selectedSeason, episode.episodeNumber) }
+}
+
 @Composable
 private fun EpisodeCardRow(item: EpisodeItem, fallbackImageUrl: String, onClick: () -> Unit) {
     // Modifier order matters here. The outer 16dp padding sits outside the pressable and card
@@ -262,7 +268,7 @@ private fun EpisodeCardRow(item: EpisodeItem, fallbackImageUrl: String, onClick:
 }
 
 @Composable
-private fun CastMemberBadge(member: CastMember) {
+internal fun CastMemberBadge(member: CastMember) {
     // Keyed on the URL, so a changed URL clears the error flag and gets a fresh load attempt
     // instead of keeping the placeholder.
     val profileLoadError = remember(member.profileURL) { mutableStateOf(false) }

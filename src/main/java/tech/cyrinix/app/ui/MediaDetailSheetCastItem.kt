@@ -16,6 +16,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tech.cyrinix.app.core.models.CastMember
 
+/** The cast row of the detail sheet. */
+@Composable
+fun LazyItemScope.CastRow(cast: List<CastMember>) = MediaDetailSheetCastItem(cast).invoke(this)
+
 /**
  * Draws a header and a horizontal row of cast badges. cast is read by index, so the list must not
  * change while the row is laid out.

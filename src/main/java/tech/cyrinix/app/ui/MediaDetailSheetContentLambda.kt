@@ -1,13 +1,13 @@
 package tech.cyrinix.app.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import tech.cyrinix.app.core.models.CastMember
 import tech.cyrinix.app.core.models.MediaDetailBundle
 import tech.cyrinix.app.core.models.MediaItem
 
 /**
- * Holds every argument of mediaDetailSheetContent so the same call can be repeated later with
- * identical values. changed, changed1 and default pass through untouched.
+ * Holds the arguments of the detail sheet content so the same call can be repeated later with
+ * identical values. Title, overview and cast come from item and bundle inside the sheet.
  */
 class MediaDetailSheetContentLambda(
     val item: MediaItem,
@@ -26,15 +26,27 @@ class MediaDetailSheetContentLambda(
     val onTrailer: () -> Unit,
     val onSelectRecommendation: (MediaItem) -> Unit,
     val onSelectCastMember: (CastMember) -> Unit,
-    val changed: Int,
-    val changed1: Int,
-    val default: Int
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     /**
-     * Argument order must match mediaDetailSheetContent exactly. Neighbours such as onShare,
-     * onBack and onFavorite share a type, so a swap still compiles.
+     * Arguments are named, so neighbours such as onShare, onBack and onFavorite, which share a
+     * type, cannot swap silently.
      */
-    override fun invoke(composer: Composer, int: Int) {
-        mediaDetailSheetContent(item, bundle, title, count, cast, isFavorite, overview, isWatched, onPlay, onAction, onShare, onBack, onFavorite, onTrailer, onSelectRecommendation, onSelectCastMember, changed, changed1, default, composer, int)
+    @Composable
+    override fun invoke() {
+        MediaDetailSheet(
+            item = item,
+            bundle = bundle,
+            selectedSeason = count,
+            episodes = bundle?.episodes.orEmpty(),
+            isLoading = bundle == null,
+            isSaved = isFavorite,
+            onDismiss = onBack,
+            onPlay = { _, _ -> onPlay() },
+            onToggleWatchlist = onFavorite,
+            onRemindMe = {},
+            onShare = onShare,
+            onSelectSeason = {},
+            onSelectRecommendation = onSelectRecommendation,
+        )
     }
 }

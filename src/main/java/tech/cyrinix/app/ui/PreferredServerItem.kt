@@ -25,7 +25,7 @@ private class PreferredServerItem(
         CyriNixFilterCapsule(
             label = "${items[index].displayAlias} (${items[index].quality})",
             selected = preferredServer.value.let { pref -> items[index].name == pref || items[index].displayAlias == pref },
-            onClick = { viewModel.setPreferredServer(items[index]) },
+            onClick = { viewModel.repository.setPreferredServer(items[index].name); viewModel.syncPreferencesToBackend() },
         )
     }
 }

@@ -24,7 +24,7 @@ private class PreferredSubtitleLanguageItem(
         CyriNixFilterCapsule(
             label = items[index].second,
             selected = preferredSubtitleLanguage.value == items[index].first,
-            onClick = { viewModel.setPreferredSubtitleLanguage(items[index].first) },
+            onClick = { viewModel.repository.setPreferredSubtitleLanguage(items[index].first); viewModel.syncPreferencesToBackend() },
         )
     }
 }

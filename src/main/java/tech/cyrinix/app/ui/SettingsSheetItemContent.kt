@@ -97,7 +97,7 @@ internal class SettingsSheetItemContent(
                             // close the sheet or open its details. 48dp is the Material minimum
                             // touch target.
                             IconButton(onClick = { viewModel.dismissAnnouncement(item.id) }, modifier = Modifier.size(48.dp)) {
-                                announcementDismissIcon(item)
+                                SettingsSheetAnnouncementDismissIcon(item)()
                             }
                         }
                     }

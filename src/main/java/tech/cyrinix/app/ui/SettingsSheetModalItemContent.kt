@@ -85,7 +85,7 @@ class SettingsSheetModalItemContent(
 
             SettingsToggleRow(
                 title = "Enable Subtitles by Default",
-                detail = "Automatically display closed captions when available",
+                description = "Automatically display closed captions when available",
                 checked = defaultSubtitleEnabled.value,
                 onCheckedChange = { model.repository.setDefaultSubtitleEnabled(it); model.syncPreferencesToBackend() },
             )
@@ -134,7 +134,7 @@ class SettingsSheetModalItemContent(
             if (servers.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(items = servers) { server ->
-                        CyriNixFilterCapsule(server.shortLabel, selected = preferredServer.value == server.id, onClick = { model.repository.setPreferredServer(server.id); model.syncPreferencesToBackend() })
+                        CyriNixFilterCapsule("${server.displayAlias} (${server.quality})", selected = preferredServer.value == server.id, onClick = { model.repository.setPreferredServer(server.id); model.syncPreferencesToBackend() })
                     }
                 }
             }

@@ -61,16 +61,16 @@ internal class SettingsSheetModalPasswordItem(
                 SettingsInputField(
                     value = currentPasswordInputDelegate.value,
                     onValueChange = { currentPasswordInputDelegate.value = it },
-                    label = "Current Password",
+                    placeholder = "Current Password",
                     isPassword = true,
                 )
                 SettingsInputField(
                     value = newPasswordInputDelegate.value,
                     onValueChange = { newPasswordInputDelegate.value = it },
-                    label = "New Password (min 8 chars)",
+                    placeholder = "New Password (min 8 chars)",
                     isPassword = true,
                 )
-                // This choice is passed as revokeOtherTokens when the password is submitted.
+                // This choice is passed as revokeOthers when the password is submitted.
                 SettingsToggleRow(
                     title = "Sign Out Other Devices on Password Change",
                     description = "Immediately revoke all other active tokens",
@@ -88,7 +88,7 @@ internal class SettingsSheetModalPasswordItem(
                         viewModel.changeCloudPassword(
                             currentPassword = currentPasswordInputDelegate.value,
                             newPassword = newPasswordInputDelegate.value,
-                            revokeOtherTokens = revokeOthersOnPassChangeDelegate.value,
+                            revokeOthers = revokeOthersOnPassChangeDelegate.value,
                         )
                         // Clear password fields after submit
                         currentPasswordInputDelegate.value = ""

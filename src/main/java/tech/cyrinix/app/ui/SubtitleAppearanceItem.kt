@@ -24,7 +24,7 @@ private class SubtitleAppearanceItem(
         CyriNixFilterCapsule(
             label = items[index].second,
             selected = subtitleAppearance.value == items[index].first,
-            onClick = { viewModel.setSubtitleAppearance(items[index].first) },
+            onClick = { viewModel.repository.setSubtitleAppearance(items[index].first); viewModel.syncPreferencesToBackend() },
         )
     }
 }
