@@ -16,7 +16,7 @@ private class PreferredServerItem(
     private val viewModel: CyriNixAppViewModel,
     private val preferredServer: State<String>,
 ) :
-    (LazyItemScope, Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         LazyItemScope: LazyItemScope,

@@ -15,7 +15,7 @@ private class PreferredSubtitleLanguageItem(
     private val viewModel: CyriNixAppViewModel,
     private val preferredSubtitleLanguage: State<String>,
 ) :
-    (LazyItemScope, Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         LazyItemScope: LazyItemScope,

@@ -15,7 +15,7 @@ private class SubtitleAppearanceItem(
     private val viewModel: CyriNixAppViewModel,
     private val subtitleAppearance: State<String>,
 ) :
-    (LazyItemScope, Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         LazyItemScope: LazyItemScope,
