@@ -81,7 +81,7 @@ internal class SettingsSheetModalPasswordItem(
                 // gets what was typed. Both fields are emptied right after the call whatever its
                 // outcome, and the keyboard is hidden first so it closes on submit.
                 CyriNixFilterCapsule(
-                    label = if (isCloudBusyDelegate.value) "Updating…" else "Update Password",
+                    title = if (isCloudBusyDelegate.value) "Updating…" else "Update Password",
                     selected = true,
                     onClick = {
                         settingsKeyboardController?.hide()

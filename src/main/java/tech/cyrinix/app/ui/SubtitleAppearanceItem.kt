@@ -22,7 +22,7 @@ private class SubtitleAppearanceItem(
         index: Int,
     ) {
         CyriNixFilterCapsule(
-            label = items[index].second,
+            title = items[index].second,
             selected = subtitleAppearance.value == items[index].first,
             onClick = { viewModel.repository.setSubtitleAppearance(items[index].first); viewModel.syncPreferencesToBackend() },
         )
