@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -36,7 +35,6 @@ import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
  * The form inputs the cards edit are held here, so they survive the cards scrolling away. The app
  * shell shows it while `showSettingsSheet` is true.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsSheet(viewModel: CyriNixAppViewModel) {
     val repository = viewModel.repository

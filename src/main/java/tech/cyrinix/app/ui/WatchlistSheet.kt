@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BookmarkBorder
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -38,7 +37,6 @@ import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
  * The saved titles as a poster grid: a tap opens the details, the bookmark removes the title.
  * The app shell shows it while `repository.showWatchlistSheet` is true.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WatchlistSheet(viewModel: CyriNixAppViewModel) {
     val watchlist by viewModel.repository.watchlist.collectAsState()
