@@ -15,7 +15,7 @@ private class PreferredSubtitleLanguageItem(
     private val viewModel: CyriNixAppViewModel,
     private val preferredSubtitleLanguage: State<String>,
 ) :
-    (LazyItemScope, Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         LazyItemScope: LazyItemScope,
@@ -24,7 +24,7 @@ private class PreferredSubtitleLanguageItem(
         CyriNixFilterCapsule(
             title = items[index].second,
             selected = preferredSubtitleLanguage.value == items[index].first,
-            onClick = { viewModel.setPreferredSubtitleLanguage(items[index].first) },
+            onClick = { viewModel.repository.setPreferredSubtitleLanguage(items[index].first); viewModel.syncPreferencesToBackend() },
         )
     }
 }

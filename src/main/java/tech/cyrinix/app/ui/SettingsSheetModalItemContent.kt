@@ -134,7 +134,7 @@ class SettingsSheetModalItemContent(
             if (servers.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(items = servers) { server ->
-                        CyriNixFilterCapsule(server.shortLabel, selected = preferredServer.value == server.id, onClick = { model.repository.setPreferredServer(server.id); model.syncPreferencesToBackend() })
+                        CyriNixFilterCapsule("${server.displayAlias} (${server.quality})", selected = preferredServer.value == server.id, onClick = { model.repository.setPreferredServer(server.id); model.syncPreferencesToBackend() })
                     }
                 }
             }

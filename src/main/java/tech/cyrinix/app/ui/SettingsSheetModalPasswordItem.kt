@@ -70,7 +70,7 @@ internal class SettingsSheetModalPasswordItem(
                     placeholder = "New Password (min 8 chars)",
                     isPassword = true,
                 )
-                // This choice is passed as revokeOtherTokens when the password is submitted.
+                // This choice is passed as revokeOthers when the password is submitted.
                 SettingsToggleRow(
                     title = "Sign Out Other Devices on Password Change",
                     description = "Immediately revoke all other active tokens",
@@ -88,7 +88,7 @@ internal class SettingsSheetModalPasswordItem(
                         viewModel.changeCloudPassword(
                             currentPassword = currentPasswordInputDelegate.value,
                             newPassword = newPasswordInputDelegate.value,
-                            revokeOtherTokens = revokeOthersOnPassChangeDelegate.value,
+                            revokeOthers = revokeOthersOnPassChangeDelegate.value,
                         )
                         // Clear password fields after submit
                         currentPasswordInputDelegate.value = ""
