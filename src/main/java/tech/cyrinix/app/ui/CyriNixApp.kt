@@ -122,6 +122,10 @@ fun CyriNixApp(model: CyriNixAppViewModel) {
                 BackendGateScreen(model, connectionState)
             }
             // Layers: media details, watchlist sheet, settings sheet, then the player over everything.
+            selectedMediaItem?.let { MediaDetailLayer(model, it) }
+            if (showWatchlistSheet) WatchlistSheet(model)
+            if (showSettingsSheet) SettingsSheet(model)
+            AnnouncementDetailLayer(model)
         }
     }
 }
