@@ -9,7 +9,7 @@ import tech.cyrinix.app.core.playback.CinemaPlayerEngine
  * Implements () -> Unit so each instance can serve as a no-argument callback fixed to one audio
  * mode.
  */
-private class AudioModeItem(
+internal class AudioModeItem(
     private val audioMode: AudioMode,
     private val repository: CyriNixRepository,
     private val engine: CinemaPlayerEngine,

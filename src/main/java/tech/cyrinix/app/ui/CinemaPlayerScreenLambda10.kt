@@ -1,6 +1,6 @@
 package tech.cyrinix.app.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import tech.cyrinix.app.core.database.CyriNixRepository
 import tech.cyrinix.app.core.models.PlaybackLaunchRequest
 
@@ -17,14 +17,11 @@ internal class CinemaPlayerScreenLambda10(
     private val onQualitySelected: (Int?) -> Unit,
     private val onSubtitleSelected: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val onSpeedSelected: () -> Unit,
-    private val changed: Int,
-    private val changed1: Int,
-    private val default: Int,
-): kotlin.jvm.functions.Function2<androidx.compose.runtime.Composer, kotlin.Int, kotlin.Unit> {
+): @Composable () -> Unit {
   /**
-   * The changed, changed1 and default flags captured here go to cinemaPlayerOverlay unchanged,
-   * together with the composer and p2. This wrapper adds no recomposition logic of its own, so all
-   * skipping decisions stay in cinemaPlayerOverlay.
+   * This wrapper adds no recomposition logic of its own, so all skipping decisions stay in
+   * cinemaPlayerOverlay.
    */
-  override fun invoke(p1: Composer, p2: Int) = cinemaPlayerOverlay(playbackRequest,selectedServers,selectedSubtitleTracks,selectedQualityIndex,selectedSubtitleIndex,subtitleSelectionLabel,subtitleNotice,repository,onQualitySelected,onSubtitleSelected,onSpeedSelected,changed,changed1,default,p1,p2)
+  @Composable
+  override fun invoke() = cinemaPlayerOverlay(playbackRequest,selectedServers,selectedSubtitleTracks,selectedQualityIndex,selectedSubtitleIndex,subtitleSelectionLabel,subtitleNotice,repository,onQualitySelected,onSubtitleSelected,onSpeedSelected)
 }

@@ -24,6 +24,7 @@ import tech.cyrinix.app.core.designsystem.CyriNixColors
 import tech.cyrinix.app.core.designsystem.pressableScale
 import tech.cyrinix.app.core.models.StreamServer
 import tech.cyrinix.app.core.playback.CinemaPlayerEngine
+import tech.cyrinix.app.core.playback.CinemaPlayerSessionState
 import tech.cyrinix.app.core.providers.StreamProviderEngine
 
 /**
@@ -37,7 +38,7 @@ fun LazyItemScope.ServerItemContent(
     engine: CinemaPlayerEngine,
     repository: CyriNixRepository,
     isPlayingTrailer: MutableState<Boolean>,
-    sessionState: State<DashboardSession>,
+    sessionState: State<CinemaPlayerSessionState>,
 ) {
     // Throws IndexOutOfBoundsException if index is outside items.
     val server = items[index]

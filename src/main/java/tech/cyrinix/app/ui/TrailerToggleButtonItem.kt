@@ -28,7 +28,7 @@ import tech.cyrinix.app.core.designsystem.solidSurfaceCard
 import tech.cyrinix.app.core.playback.CinemaPlayerEngine
 
 @Composable
-private fun LazyItemScope.TrailerToggleButtonItem(
+internal fun LazyItemScope.TrailerToggleButtonItem(
     engine: CinemaPlayerEngine,
     isPlayingTrailer: MutableState<Boolean>,
     isTrailerFrameReady: MutableState<Boolean>,
