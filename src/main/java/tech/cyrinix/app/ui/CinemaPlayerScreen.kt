@@ -160,10 +160,10 @@ fun CinemaPlayerScreen(viewModel: CyriNixAppViewModel, request: PlaybackLaunchRe
 
     val availableServerCount = rememberUpdatedState(servers.size)
     val isPreparing = rememberUpdatedState(session.isLoading)
-    DisposableEffect(
-        isControlsVisible.value, showServerSelectorSheet.value, playbackError.value, session.isLoading,
-        effect = CinemaPlayerScreenLambda3(isInPictureInPictureMode, showSubtitleSelectorSheet, isControlsVisible, showServerSelectorSheet, playbackError, availableServerCount, isPreparing),
-    )
+    val playerEffects = CinemaPlayerScreenLambda3(isInPictureInPictureMode, showSubtitleSelectorSheet, isControlsVisible, showServerSelectorSheet, playbackError, availableServerCount, isPreparing)
+    DisposableEffect(isControlsVisible.value, showServerSelectorSheet.value, playbackError.value, session.isLoading) {
+        playerEffects(this)
+    }
 
     Column(Modifier.fillMaxSize().background(CyriNixColors.Obsidian).statusBarsPadding().testTag("cinema_player_screen")) {
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) {
