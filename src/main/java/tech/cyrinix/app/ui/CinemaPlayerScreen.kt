@@ -75,7 +75,7 @@ import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 typealias LiveServer = StreamServer
 
 /** A subtitle track the overlay can offer. */
-data class CinemaSubtitleTrack(val label: String, val language: String)
+data class CinemaSubtitleTrack(val label: String)
 
 @Composable
 fun CinemaPlayerScreen(viewModel: CyriNixAppViewModel, request: PlaybackLaunchRequest) {
