@@ -122,6 +122,7 @@ fun CyriNixApp(model: CyriNixAppViewModel) {
                 BackendGateScreen(model, connectionState)
             }
             // Layers: media details, watchlist sheet, settings sheet, then the player over everything.
+            activePlaybackRequest?.let { CinemaPlayerScreen(model, it) }
         }
     }
 }
