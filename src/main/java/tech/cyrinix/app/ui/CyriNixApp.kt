@@ -122,10 +122,16 @@ fun CyriNixApp(model: CyriNixAppViewModel) {
                 BackendGateScreen(model, connectionState)
             }
             // Layers: media details, watchlist sheet, settings sheet, then the player over everything.
-            selectedMediaItem?.let { MediaDetailLayer(model, it) }
-            if (showWatchlistSheet) WatchlistSheet(model)
-            if (showSettingsSheet) SettingsSheet(model)
-            AnnouncementDetailLayer(model)
+            // The sheets are windows of their own, so they step aside while the player is open.
+            val request = activePlaybackRequest
+            if (request != null) {
+                CinemaPlayerScreen(model, request)
+            } else {
+                selectedMediaItem?.let { MediaDetailLayer(model, it) }
+                if (showWatchlistSheet) WatchlistSheet(model)
+                if (showSettingsSheet) SettingsSheet(model)
+                AnnouncementDetailLayer(model)
+            }
         }
     }
 }
