@@ -16,7 +16,7 @@ private class PreferredServerItem(
     private val viewModel: CyriNixAppViewModel,
     private val preferredServer: State<String>,
 ) :
-    (LazyItemScope, Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         LazyItemScope: LazyItemScope,
@@ -25,7 +25,7 @@ private class PreferredServerItem(
         CyriNixFilterCapsule(
             title = "${items[index].displayAlias} (${items[index].quality})",
             selected = preferredServer.value.let { pref -> items[index].name == pref || items[index].displayAlias == pref },
-            onClick = { viewModel.setPreferredServer(items[index]) },
+            onClick = { viewModel.repository.setPreferredServer(items[index].name); viewModel.syncPreferencesToBackend() },
         )
     }
 }

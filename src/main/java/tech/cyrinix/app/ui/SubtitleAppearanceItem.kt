@@ -15,7 +15,7 @@ private class SubtitleAppearanceItem(
     private val viewModel: CyriNixAppViewModel,
     private val subtitleAppearance: State<String>,
 ) :
-    (LazyItemScope, Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         LazyItemScope: LazyItemScope,
@@ -24,7 +24,7 @@ private class SubtitleAppearanceItem(
         CyriNixFilterCapsule(
             title = items[index].second,
             selected = subtitleAppearance.value == items[index].first,
-            onClick = { viewModel.setSubtitleAppearance(items[index].first) },
+            onClick = { viewModel.repository.setSubtitleAppearance(items[index].first); viewModel.syncPreferencesToBackend() },
         )
     }
 }
