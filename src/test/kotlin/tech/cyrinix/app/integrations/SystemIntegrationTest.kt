@@ -7,7 +7,13 @@ import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.os.Looper
 import android.os.VibratorManager
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.pressBack
@@ -29,7 +35,7 @@ import tech.cyrinix.app.core.providers.StreamProviderEngine
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 import tech.cyrinix.stubs.StubServers
 
-/** Remind me, Share, haptics and launcher shortcuts, through MainActivity and the stand-in servers. */
+/** Remind me, Share, haptics, launcher shortcuts, the playback notification and back, through MainActivity and the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
 class SystemIntegrationTest {
     @get:Rule
@@ -43,6 +49,8 @@ class SystemIntegrationTest {
 
     @After
     fun tearDown() {
+        // The database outlives the test: leave no Continue Watching entry behind.
+        model.repository.reconcileCloudSyncData(emptyList(), emptyList(), syncedAtEpochMs = 0L)
         scenario?.close()
         stopKoin()
         StreamProviderEngine.requireRemoteConfiguration = false
@@ -62,18 +70,41 @@ class SystemIntegrationTest {
         waitFor { model.connectionState.value == BackendConnectionState.CONNECTED_AND_READY && model.homeFeed.value != null }
     }
 
+    private fun exists(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Presses back on the window on top, as the user does: a sheet's own, else MainActivity's BackHandler. */
+    private fun back() {
+        compose.waitForIdle()
+        pressBack()
+    }
+
     private val firstMovie get() = model.homeFeed.value!!.popularMovies.first()
 
     @Test
-    fun remindMeAsksForThePermissionThenPostsAfterItsDelay() {
+    fun detailsRemindMeAndShareReachAndroid() {
         launch()
         val item = firstMovie
-        model.scheduleWatchReminder(item)
+        compose.runOnUiThread { model.openMediaDetails(item) }
+        waitFor { !model.isDetailLoading.value }
+        val sheet = compose.onNodeWithTag("media_detail_sheet")
+
+        // Share: the chooser with the title's link, after a light haptic.
+        sheet.performScrollToNode(hasText("Share"))
+        compose.onNodeWithText("Share").performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://www.themoviedb.org/movie/${item.id}"))
+        val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
+        assertEquals(12L, shadowOf(vibrator).milliseconds)
+
+        // Remind Me: the permission request first; granted before the delay ends, the reminder posts.
+        compose.onNodeWithText("Remind Me").performClick()
         scenario!!.onActivity { activity ->
             assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals(0, notifications.size())
@@ -83,40 +114,20 @@ class SystemIntegrationTest {
     }
 
     @Test
-    fun shareStartsTheChooserWithTheTitlesLinkAndVibrates() {
-        launch()
-        val item = firstMovie
-        model.shareMedia(item)
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION")
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://www.themoviedb.org/movie/${item.id}"))
-        val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
-        assertEquals(12L, shadowOf(vibrator).milliseconds)
-    }
-
-    @Test
     fun launcherShortcutsOpenTheirTabTheWatchlistAndAnIndexedTitle() {
         launch(Intent(app, MainActivity::class.java).putExtra("cyrinix_shortcut", "anime"))
         waitFor { model.selectedTab.value == CyriNixTab.ANIME }
         launch(Intent(app, MainActivity::class.java).putExtra("cyrinix_shortcut", "watchlist"))
-        waitFor { model.repository.showWatchlistSheet.value }
-        model.setShowWatchlistSheet(false)
+        waitFor { exists("watchlist_sheet") }
+        compose.runOnUiThread { model.setShowWatchlistSheet(false) }
 
         // Opening details indexes the title as a dynamic shortcut.
         val item = firstMovie
-        model.openMediaDetails(item)
+        compose.runOnUiThread { model.openMediaDetails(item) }
         val shortcut = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single { it.id == "media_movie_${item.id}" }
-        model.closeMediaDetails()
+        compose.runOnUiThread { model.closeMediaDetails() }
         launch(shortcut.intent!!)
-        waitFor { model.selectedMediaItem.value?.id == item.id }
-    }
-
-    /** Presses back on the window on top, as the user does: a sheet's own, else MainActivity's BackHandler. */
-    private fun back() {
-        compose.waitForIdle()
-        pressBack()
+        waitFor { exists("media_detail_sheet") && model.selectedMediaItem.value?.id == item.id }
     }
 
     @Test
@@ -124,27 +135,30 @@ class SystemIntegrationTest {
         launch()
         val item = firstMovie
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        model.selectTab(CyriNixTab.ANIME)
-        model.launchCinemaPlayer(item, 1, 1)
-        waitFor { notifications.getNotification(PLAYBACK_NOTIFICATION_ID) != null }
+        compose.onNodeWithTag("tab_anime").performClick()
+        compose.onNodeWithTag("open_settings").performClick()
+        waitFor { exists("settings_sheet") }
+        compose.runOnUiThread { model.launchCinemaPlayer(item, 1, 1) }
+        // The player shows with its notification, and the sheets step aside while it plays.
+        waitFor { exists("cinema_player_screen") && notifications.getNotification(PLAYBACK_NOTIFICATION_ID) != null }
+        assertTrue(!exists("settings_sheet"))
         back()
-        waitFor { model.activePlaybackRequest.value == null }
+        waitFor { !exists("cinema_player_screen") && exists("settings_sheet") }
         assertEquals(null, notifications.getNotification(PLAYBACK_NOTIFICATION_ID))
 
-        model.setShowSettingsSheet(true)
-        compose.waitForIdle()
-        model.setShowWatchlistSheet(true)
-        compose.waitForIdle()
-        model.openMediaDetails(item)
-        waitFor { !model.isDetailLoading.value }
+        // Details over the watchlist sheet over settings, as a user opens them.
+        compose.runOnUiThread { model.setShowWatchlistSheet(true) }
+        waitFor { exists("watchlist_sheet") }
+        compose.runOnUiThread { model.openMediaDetails(item) }
+        waitFor { exists("media_detail_sheet") && !model.isDetailLoading.value }
         back()
-        waitFor { model.selectedMediaItem.value == null }
-        assertTrue(model.repository.showWatchlistSheet.value)
+        waitFor { !exists("media_detail_sheet") }
+        assertTrue(exists("watchlist_sheet"))
         back()
-        waitFor { !model.repository.showWatchlistSheet.value }
-        assertTrue(model.showSettingsSheet.value)
+        waitFor { !exists("watchlist_sheet") }
+        assertTrue(exists("settings_sheet"))
         back()
-        waitFor { !model.showSettingsSheet.value }
+        waitFor { !exists("settings_sheet") }
         assertEquals(CyriNixTab.ANIME, model.selectedTab.value)
         back()
         waitFor { model.selectedTab.value == CyriNixTab.HOME }
