@@ -99,7 +99,7 @@ class CyriNixAppViewModelTest {
     private fun signUp(model: CyriNixAppViewModel): String {
         val email = "viewer-${UUID.randomUUID()}@backend.example"
         model.registerCloudAccount("Test Viewer", email, "secret-pass")
-        await("the first sync") { model.cloudSyncStatusMessage.value == "Cloud library synchronised." }
+        await("the first sync") { model.cloudSyncStatusMessage.value == "Cloud library synchronised." && !model.isCloudSyncBusy.value }
         return email
     }
 
