@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import tech.cyrinix.app.MainActivity
 import tech.cyrinix.app.core.database.CyriNixRepository
 import tech.cyrinix.app.core.database.createPlatformKeyValueStore
+import tech.cyrinix.app.core.network.PlatformApiResult
 import tech.cyrinix.app.core.providers.StreamProviderEngine
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 import tech.cyrinix.stubs.StubServers
@@ -142,7 +143,7 @@ class SheetsTest {
     }
 
     @Test
-    fun accountCreateSignOutResetWrongThenRightPasswordChangePasswordAndAPreference() {
+    fun accountCreateSignOutResetWrongThenRightPasswordChangePasswordAPreferenceAndTwoStepDelete() {
         openHome()
         compose.onNodeWithTag("open_settings").performClick()
         waitFor { exists(hasTestTag("settings_sheet")) }
@@ -183,6 +184,22 @@ class SheetsTest {
                 HttpClient().use { it.get("https://api.backend.example/api/v1/me/preferences") { header("Authorization", "Bearer $token") }.bodyAsText() }
             }.contains("720p")
         }
+
+        // Deleting takes two taps: the first only asks for confirmation.
+        scrollSheet("settings_sheet", hasText("Delete Account Permanently"))
+        compose.onNodeWithText("Delete Account Permanently").performClick()
+        assertEquals(token, model.repository.cloudAuthToken.value)
+        scrollSheet("settings_sheet", hasText("Confirm Permanent Delete"))
+        waitForConfirmation { compose.onNodeWithText("Confirm Permanent Delete").performClick() }
+        assertEquals(null, model.repository.cloudAuthToken.value)
+        assertTrue(runBlocking { model.platformApiClient.fetchProfileResult(token) } is PlatformApiResult.Failure)
+        scrollSheet("settings_sheet", hasText("Sign In & Sync"))
+        field(1).performTextReplacement("second-password")
+        compose.onNodeWithText("Sign In & Sync").performClick()
+        waitFor { model.cloudSyncError.value != null }
+        scrollSheet("settings_sheet", hasText(model.cloudSyncError.value!!))
+        compose.onNodeWithText(model.cloudSyncError.value!!).assertExists()
+        assertEquals(null, model.repository.cloudAuthToken.value)
     }
 
     @Test

@@ -33,6 +33,7 @@ import tech.cyrinix.app.core.database.AndroidDatabaseHolder
 import tech.cyrinix.app.core.database.CyriNixRepository
 import tech.cyrinix.app.core.models.AudioMode
 import tech.cyrinix.app.core.models.CyriNixTab
+import tech.cyrinix.app.core.models.MediaItem
 import tech.cyrinix.app.core.network.BackendConnectionState.CONNECTED_AND_READY
 import tech.cyrinix.app.core.network.BackendConnectionState.MAINTENANCE_MODE
 import tech.cyrinix.app.core.network.BackendConnectionState.SERVER_UNAVAILABLE
@@ -100,6 +101,11 @@ class CyriNixAppViewModelTest {
         val email = "viewer-${UUID.randomUUID()}@backend.example"
         model.registerCloudAccount("Test Viewer", email, "secret-pass")
         await("the first sync") { model.cloudSyncStatusMessage.value == "Cloud library synchronised." && !model.isCloudSyncBusy.value }
+        // The sign-up's device and session refreshes run beside the sync and are not covered by the
+        // busy flag: a later sign-out would make them fail. A refresh after the sync (which
+        // registered the device) outlasts them.
+        model.refreshRegisteredDevices()
+        await("the device and session lists") { model.registeredDevices.value.isNotEmpty() && model.activeSessions.value.isNotEmpty() }
         return email
     }
 
@@ -212,6 +218,8 @@ class CyriNixAppViewModelTest {
         assertEquals("Test Viewer", model.repository.cloudAccountName.value)
         model.signOutCloudAccount()
         assertNull(model.repository.cloudAuthToken.value)
+        model.signInToCloudAccount(email, "")
+        assertEquals("Enter your email address and password.", model.cloudSyncError.value)
 
         model.signInToCloudAccount(email, "wrong-password")
         await("the sign-in error") { model.cloudSyncError.value != null }
@@ -231,6 +239,57 @@ class CyriNixAppViewModelTest {
             runBlocking { model.platformApiClient.fetchProfileResult(token) } is PlatformApiResult.Failure
         }
         assertNull(model.repository.cloudAccountEmail.value)
+    }
+
+    @Test
+    fun signedInDeviceRegistersSessionsLoadAndRevokesEndThemOnBackend() {
+        val model = ready()
+        val email = signUp(model)
+        assertEquals("CyriNix Android", model.registeredDevices.value.single().deviceName)
+
+        fun signInElsewhere() = runBlocking { model.platformApiClient.signInResult(email, "secret-pass") as PlatformApiResult.Success }.data.bearerToken
+        fun refused(token: String) = runBlocking { model.platformApiClient.fetchProfileResult(token) } is PlatformApiResult.Failure
+        val others = List(2) { signInElsewhere() }
+        model.refreshActiveSessions()
+        await("three sessions") { model.activeSessions.value.size == 3 }
+        // The backend lists sessions in sign-in order: this one, then the two others.
+        val ids = model.activeSessions.value.map { it.id }
+        model.revokeActiveSession(ids[1])
+        await("one revoked") { model.activeSessions.value.map { it.id } == listOf(ids[0], ids[2]) }
+        assertEquals(listOf(true, false), others.map(::refused))
+
+        model.revokeOtherSessions()
+        await("the others revoked") { model.activeSessions.value.map { it.id } == listOf(ids[0]) }
+        assertEquals("Signed out of 1 other session(s).", model.cloudSyncStatusMessage.value)
+        assertTrue(refused(others[1]))
+        assertFalse(refused(model.repository.cloudAuthToken.value!!))
+    }
+
+    @Test
+    fun continueWatchingRemovedFromHomeAndClearedFromSettingsReachBackend() {
+        val model = ready()
+        signUp(model)
+        val token = model.repository.cloudAuthToken.value!!
+        fun deletedRemotely() = runBlocking { model.platformApiClient.synchronizeStateResult(token, CloudSyncRequestPayload()) }
+            .let { (it as PlatformApiResult.Success).data.continueWatching.associate { item -> item.mediaId to (item.deletedAtEpochMs != null) } }
+        model.recordPlaybackProgress(MediaItem(id = 1001, title = "Film"), 1, 1, "Server", 600.0, 3000.0)
+        model.recordPlaybackProgress(MediaItem(id = 2001, name = "Show", mediaType = "tv"), 2, 3, "Server", 60.0, 1500.0)
+        model.synchronizeWithCloud()
+        await("the progress sync") { !model.isCloudSyncBusy.value }
+        assertEquals(mapOf(1001 to false, 2001 to false), deletedRemotely())
+
+        // One entry removed from the Home row.
+        model.removeContinueWatching(1001)
+        await("the removal sync") { !model.isCloudSyncBusy.value }
+        assertEquals(listOf(2001), model.repository.continueWatching.value.map { it.media.id })
+        assertEquals(mapOf(1001 to true, 2001 to false), deletedRemotely())
+
+        // All cleared, as the settings button does it.
+        model.repository.clearAllContinueWatching()
+        model.synchronizeWithCloud()
+        await("the clearing sync") { !model.isCloudSyncBusy.value }
+        assertTrue(model.repository.continueWatching.value.isEmpty())
+        assertEquals(mapOf(1001 to true, 2001 to true), deletedRemotely())
     }
 
     @Test
