@@ -22,7 +22,7 @@ fun initCyriNixKoin(
     enableLogging: Boolean,
     buildProfile: String,
     appVersion: String,
-    appConfiguration: KoinAppDeclaration = {},
+    appConfiguration: KoinAppDeclaration,
 ) {
     if (GlobalContext.getOrNull() != null) return
     startKoin {
