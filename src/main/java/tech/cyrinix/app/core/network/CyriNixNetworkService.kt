@@ -203,8 +203,7 @@ class CyriNixNetworkService(internal val apiKey: String) {
                 putJsonObject("variables") { put("search", title) }
             })
         }
-        val media = jsonParser.parseToJsonElement(response.bodyAsText()).jsonObject["data"]?.jsonObject?.get("Media")
-        val ids = runCatching { media?.jsonObject }.getOrNull()
+        val ids = jsonParser.parseToJsonElement(response.bodyAsText()).jsonObject["data"]?.jsonObject?.get("Media")?.jsonObject
         Pair(ids?.get("id")?.jsonPrimitive?.intOrNull, ids?.get("idMal")?.jsonPrimitive?.intOrNull)
     }.getOrDefault(Pair(null, null))
 
