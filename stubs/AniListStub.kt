@@ -21,12 +21,8 @@ class AniListStub(private val data: StubCatalog) {
             ?: return errors(400, "Invalid JSON body.")
         val query = (body["query"] as? JsonPrimitive)?.content.orEmpty()
         if (!Regex("\\bMedia\\s*\\(").containsMatchIn(query)) return errors(400, "Only Media queries are served here.")
-        // The title comes from the variables, or else from an inline search: "..." argument.
-        val variables = body["variables"] as? JsonObject
-        val search = (variables?.get("search") as? JsonPrimitive)?.content
-            ?: variables?.values?.filterIsInstance<JsonPrimitive>()?.firstOrNull { it.isString }?.content
-            ?: Regex("search\\s*:\\s*\"([^\"]*)\"").find(query)?.groupValues?.get(1)
-            ?: return errors(400, "Media search needs a search argument.")
+        val search = ((body["variables"] as? JsonObject)?.get("search") as? JsonPrimitive)?.content
+            ?: return errors(400, "Media search needs a search variable.")
         val wanted = normalize(search)
         val anime = data.titles.filter { it.anilistId != null }.firstOrNull { title ->
             listOfNotNull(title.title, title.originalTitle).map(::normalize).any { it == wanted }

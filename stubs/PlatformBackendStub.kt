@@ -275,7 +275,7 @@ class PlatformBackendStub(private val data: StubBackendData) {
 
     private fun recordInteraction(request: StubRequest): JsonObject {
         val body = body(request)
-        val id = body.string("id") ?: body.string("announcementId") ?: throw Failure(400, "INVALID_BODY", "An announcement id is required.")
+        val id = body.string("id") ?: throw Failure(400, "INVALID_BODY", "An announcement id is required.")
         val action = body.string("action")?.takeIf { it in setOf("view", "read", "dismiss") }
             ?: throw Failure(400, "INVALID_ACTION", "The action must be view, read or dismiss.")
         if (data.announcements.none { it.string("id") == id }) throw Failure(404, "ANNOUNCEMENT_NOT_FOUND", "No announcement $id.")
@@ -421,7 +421,7 @@ class PlatformBackendStub(private val data: StubBackendData) {
             if (stored == null || stamp(item) > stamp(stored)) into[key] = item
         }
         items("watchlist").forEach { merge(account.watchlist, "${it.string("mediaType")}:${it.long("mediaId")}", it) }
-        (items("continueWatching") + items("watchProgress")).forEach { item ->
+        items("watchProgress").forEach { item ->
             val key = item.string("contentKey")
                 ?: "${item.string("mediaType")}:${item.long("mediaId")}:s${item.long("seasonNumber")}:e${item.long("episodeNumber")}"
             merge(account.progress, key, item)

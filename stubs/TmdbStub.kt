@@ -94,34 +94,25 @@ class TmdbStub(private val data: StubCatalog, private val today: LocalDate) {
         val withGenres = q["with_genres"]?.split(',')?.map { group -> group.split('|').mapNotNull { it.trim().toIntOrNull() } }.orEmpty()
         val withoutGenres = q["without_genres"]?.split(',', '|')?.mapNotNull { it.trim().toIntOrNull() }.orEmpty()
         val countries = q["with_origin_country"]?.split('|', ',')?.map { it.trim().uppercase() }
-        val languages = q["with_original_language"]?.split('|', ',')?.map { it.trim().lowercase() }
         val minVotes = q["vote_count.gte"]?.toDoubleOrNull() ?: 0.0
         val matches = data.titles.filter { title ->
             val released = title.releaseDate(today)
             title.type == type &&
-                (q["include_adult"] == "true" || !title.adult) &&
+                !title.adult &&
                 withGenres.all { group -> group.any { it in title.genres } } &&
                 withoutGenres.none { it in title.genres } &&
                 (countries == null || title.country in countries) &&
-                (languages == null || title.language in languages) &&
                 title.voteCount >= minVotes &&
                 if (type == "movie") {
-                    released.within("primary_release_date") && released.within("release_date")
+                    released.within("primary_release_date")
                 } else {
                     released.within("first_air_date") &&
                         (date("air_date.gte") == null && date("air_date.lte") == null || title.episodeDates(today).any { it.within("air_date") })
                 }
         }
-        val sortBy = q["sort_by"] ?: "popularity.desc"
-        val key: (StubTitle) -> Comparable<*> = when (sortBy.substringBeforeLast('.')) {
-            "vote_average" -> { t -> t.voteAverage }
-            "vote_count" -> { t -> t.voteCount }
-            "primary_release_date", "release_date", "first_air_date" -> { t -> t.releaseDate(today) }
-            "title", "original_title", "name", "original_name" -> { t -> t.title }
-            else -> { t -> t.popularity }
-        }
-        val sorted = matches.sortedWith(compareBy(key)).let { if (sortBy.endsWith(".asc")) it else it.reversed() }
-        return page(sorted, q)
+        // The app sorts by vote_average.desc or popularity.desc.
+        val key: (StubTitle) -> Double = if (q["sort_by"] == "vote_average.desc") { t -> t.voteAverage } else { t -> t.popularity }
+        return page(matches.sortedBy(key).reversed(), q)
     }
 
     /** Titles of the same type that share genres, the most shared first. */
