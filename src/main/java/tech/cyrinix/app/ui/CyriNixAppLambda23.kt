@@ -10,8 +10,9 @@ import tech.cyrinix.app.viewmodel.CatalogSortOption
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 /**
- * Builds lazy-list content. Its field order differs from the composable wrappers: heroItems comes
- * first, continueItems is added, and isHeroMuted precedes autoplayTrailers.
+ * Builds lazy-list content. Its field order differs from the composable wrappers: after model and
+ * announcements heroItems comes first, continueItems is added, and isHeroMuted precedes
+ * autoplayTrailers.
  */
 internal class CyriNixAppLambda23(
     val model: CyriNixAppViewModel,
