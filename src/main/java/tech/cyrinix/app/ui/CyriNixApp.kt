@@ -152,7 +152,7 @@ private fun TabContent(model: CyriNixAppViewModel, tab: CyriNixTab, isOverlayOpe
     when (tab) {
         CyriNixTab.HOME -> CyriNixAppLambda20(
             model, homeFeed, isHomeLoading, searchQuery, homeFilter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted,
-            isOverlayOpen, homeHeroes(homeFeed, homeFilter), homeFeed?.topTenToday.orEmpty(), watchlist,
+            isOverlayOpen, homeFeed?.let { model.homeHeroItems(it, homeFilter) }.orEmpty(), homeFeed?.topTenToday.orEmpty(), watchlist,
             onPlay = { model.launchCinemaPlayer(it, 1, 1) },
             onToggleWatchlist = model::toggleWatchlist,
             itemContent = { _, _, _ -> },
@@ -168,18 +168,6 @@ private fun TabContent(model: CyriNixAppViewModel, tab: CyriNixTab, isOverlayOpe
         )()
         CyriNixTab.SEARCH -> SearchScreen(model, homeFeed, watchlist, columns)
         else -> CatalogBrowserScreen(model, tab, columns, heroLogos, heroTrailers, isHeroMuted, autoplayTrailers, isOverlayOpen, watchlist)
-    }
-}
-
-/** The hero titles for the home filter, as the view model prefetches their logos. */
-private fun homeHeroes(feed: HomeCatalogBundle?, filter: HomeFeedFilter): List<MediaItem> {
-    feed ?: return emptyList()
-    return when (filter) {
-        HomeFeedFilter.ALL -> (feed.heroSpotlight.takeIf { it.isNotEmpty() } ?: feed.topTenToday).take(8)
-        HomeFeedFilter.MOVIES -> feed.popularMovies.take(5)
-        HomeFeedFilter.TV -> feed.trendingTV.take(5)
-        HomeFeedFilter.ANIME -> feed.animeSimulcasts.take(5)
-        HomeFeedFilter.CRITICS -> feed.awardWinners.take(5)
     }
 }
 

@@ -724,16 +724,19 @@ class CyriNixAppViewModel(
         // The filter is stored even before a feed exists; without a feed there are no logos to
         // prefetch.
         val feed = _homeFeed.value ?: return
-        val refinedHeroList = when (filter) {
-            // ALL falls back to topTenToday when heroSpotlight is empty and keeps up to 8 items; every
-            // other filter keeps up to 5.
-            HomeFeedFilter.ALL -> (feed.heroSpotlight.takeIf { it.isNotEmpty() } ?: feed.topTenToday).take(8)
-            HomeFeedFilter.MOVIES -> feed.popularMovies.take(5)
-            HomeFeedFilter.TV -> feed.trendingTV.take(5)
-            HomeFeedFilter.ANIME -> feed.animeSimulcasts.take(5)
-            HomeFeedFilter.CRITICS -> feed.awardWinners.take(5)
-        }
+        val refinedHeroList = homeHeroItems(feed, filter)
         prefetchHeroLogos(refinedHeroList)
+    }
+
+    /** The hero titles that Home shows for a category filter. */
+    fun homeHeroItems(feed: HomeCatalogBundle, filter: HomeFeedFilter): List<MediaItem> = when (filter) {
+        // ALL falls back to topTenToday when heroSpotlight is empty and keeps up to 8 items; every
+        // other filter keeps up to 5.
+        HomeFeedFilter.ALL -> (feed.heroSpotlight.takeIf { it.isNotEmpty() } ?: feed.topTenToday).take(8)
+        HomeFeedFilter.MOVIES -> feed.popularMovies.take(5)
+        HomeFeedFilter.TV -> feed.trendingTV.take(5)
+        HomeFeedFilter.ANIME -> feed.animeSimulcasts.take(5)
+        HomeFeedFilter.CRITICS -> feed.awardWinners.take(5)
     }
 
     fun loadHomeFeed(forceRefresh: Boolean = false) {
