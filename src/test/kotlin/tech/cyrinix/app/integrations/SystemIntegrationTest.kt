@@ -9,7 +9,6 @@ import android.os.Looper
 import android.os.VibratorManager
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,47 +20,24 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.cyrinix.app.MainActivity
 import tech.cyrinix.app.core.models.CyriNixTab
 import tech.cyrinix.app.core.network.BackendConnectionState
-import tech.cyrinix.app.core.providers.StreamProviderEngine
-import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
-import tech.cyrinix.stubs.StubServers
+import tech.cyrinix.app.ui.AppUnderTest
 
 /** Remind me, Share, haptics, launcher shortcuts, the playback notification and back, through MainActivity and the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
-class SystemIntegrationTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
+class SystemIntegrationTest : AppUnderTest() {
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    init {
-        StubServers.ensureStarted()
-    }
 
     @After
     fun tearDown() {
         // The database outlives the test: leave no Continue Watching entry behind.
         model.repository.reconcileCloudSyncData(emptyList(), emptyList(), syncedAtEpochMs = 0L)
-        scenario?.close()
-        stopKoin()
-        StreamProviderEngine.requireRemoteConfiguration = false
-        StreamProviderEngine.resetRemoteProviderOverrides()
-    }
-
-    private val model get() = GlobalContext.get().get<CyriNixAppViewModel>()
-
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
     }
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) {

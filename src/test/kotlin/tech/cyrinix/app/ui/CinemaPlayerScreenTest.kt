@@ -1,59 +1,27 @@
 package tech.cyrinix.app.ui
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.cyrinix.app.MainActivity
 import tech.cyrinix.app.core.models.MediaItem
-import tech.cyrinix.app.core.providers.StreamProviderEngine
-import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
-import tech.cyrinix.stubs.StubServers
 
 /** The player as MainActivity shows it over the app, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
-class CinemaPlayerScreenTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    init {
-        StubServers.ensureStarted()
-    }
-
-    @After
-    fun tearDown() {
-        scenario?.close()
-        stopKoin()
-        StreamProviderEngine.requireRemoteConfiguration = false
-        StreamProviderEngine.resetRemoteProviderOverrides()
-    }
-
-    private val model get() = GlobalContext.get().get<CyriNixAppViewModel>()
-
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+class CinemaPlayerScreenTest : AppUnderTest() {
 
     /** The URL the player's WebView was last asked to load. */
     private fun playerUrl(): String? {

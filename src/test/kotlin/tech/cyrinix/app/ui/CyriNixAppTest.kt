@@ -1,11 +1,9 @@
 package tech.cyrinix.app.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -15,58 +13,25 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import tech.cyrinix.app.MainActivity
-import tech.cyrinix.app.core.providers.StreamProviderEngine
 import tech.cyrinix.app.di.initCyriNixKoin
 import tech.cyrinix.app.viewmodel.CatalogSortOption
-import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
-import tech.cyrinix.stubs.StubServers
 
 /** The app as its users start it: MainActivity, the real Koin graph and the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
-class CyriNixAppTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    init {
-        StubServers.ensureStarted()
-    }
-
-    @After
-    fun tearDown() {
-        scenario?.close()
-        stopKoin()
-        // The app's start sets the process-wide provider state; later tests expect its defaults.
-        StreamProviderEngine.requireRemoteConfiguration = false
-        StreamProviderEngine.resetRemoteProviderOverrides()
-    }
-
-    private val model get() = GlobalContext.get().get<CyriNixAppViewModel>()
+class CyriNixAppTest : AppUnderTest() {
 
     private fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-
-    /** Waits while moving the main looper's clock, so delayed work such as the search debounce runs. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
 
     private fun openHome() {
         launch()

@@ -1,6 +1,5 @@
 package tech.cyrinix.app.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -8,7 +7,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -21,37 +19,22 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import tech.cyrinix.app.MainActivity
 import tech.cyrinix.app.core.database.CyriNixRepository
 import tech.cyrinix.app.core.database.createPlatformKeyValueStore
 import tech.cyrinix.app.core.network.PlatformApiResult
-import tech.cyrinix.app.core.providers.StreamProviderEngine
-import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
-import tech.cyrinix.stubs.StubServers
 
 /** The detail, watchlist and settings sheets and the announcement view, from MainActivity against the stubs. */
 @RunWith(RobolectricTestRunner::class)
-class SheetsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    init {
-        StubServers.ensureStarted()
-    }
+class SheetsTest : AppUnderTest() {
 
     @After
     fun tearDown() {
@@ -62,20 +45,9 @@ class SheetsTest {
             remove(CyriNixRepository.DISMISSED_ANNOUNCEMENTS_KEY)
             remove(CyriNixRepository.READ_ANNOUNCEMENTS_KEY)
         }
-        scenario?.close()
-        stopKoin()
-        StreamProviderEngine.requireRemoteConfiguration = false
-        StreamProviderEngine.resetRemoteProviderOverrides()
     }
-
-    private val model get() = GlobalContext.get().get<CyriNixAppViewModel>()
 
     private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
 
     private fun openHome() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
