@@ -15,6 +15,13 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.DoubleBuffer
+import java.nio.FloatBuffer
+import java.nio.IntBuffer
+import java.nio.LongBuffer
+import java.nio.ShortBuffer
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +42,11 @@ import tech.cyrinix.stubs.StubServers
 class StartCyriNix {
     init {
         StubServers.ensureStarted()
-        // Loads Robolectric's native graphics on this thread before image loading starts on others.
+        // Robolectric's native graphics look up the NIO buffer classes from threads that may not load
+        // them (a run then aborts with "Class not found: java/nio/…Buffer"): load them here first,
+        // then the native graphics on this thread.
+        listOf(ByteBuffer.allocate(1), CharBuffer.allocate(1), ShortBuffer.allocate(1), IntBuffer.allocate(1),
+            LongBuffer.allocate(1), FloatBuffer.allocate(1), DoubleBuffer.allocate(1))
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     }
 
