@@ -6,9 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.pm.ShortcutInfo
-import android.content.pm.ShortcutManager
-import android.graphics.drawable.Icon
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -18,6 +15,9 @@ import android.os.VibratorManager
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.graphics.drawable.IconCompat
 
 import tech.cyrinix.app.core.models.MediaItem
 
@@ -191,8 +191,6 @@ class AndroidSystemIntegrationController : SystemIntegrationController {
         val ctx = context ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
-                val shortcutManager = ctx.getSystemService(ShortcutManager::class.java) ?: return
-                
                 // Launch intent that opens the app on this media item
                 val launchIntent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)?.apply {
                     action = Intent.ACTION_VIEW
@@ -203,14 +201,16 @@ class AndroidSystemIntegrationController : SystemIntegrationController {
                 if (launchIntent != null) {
                     // The content type is part of the id so equal ids of different types do not
                     // clash. Re-indexing an item updates its existing shortcut.
-                    val shortcut = ShortcutInfo.Builder(ctx, "media_${item.resolvedContentType.rawValue}_${item.id}")
+                    val shortcut = ShortcutInfoCompat.Builder(ctx, "media_${item.resolvedContentType.rawValue}_${item.id}")
                         .setShortLabel(item.displayTitle.take(20))
                         .setLongLabel("Watch ${item.displayTitle} on CyriNix")
-                        .setIcon(Icon.createWithResource(ctx, android.R.drawable.ic_media_play))
+                        .setIcon(IconCompat.createWithResource(ctx, android.R.drawable.ic_media_play))
                         .setIntent(launchIntent)
                         .build()
 
-                    shortcutManager.addDynamicShortcuts(listOf(shortcut))
+                    // At the system's limit the lowest-ranked shortcut makes room, so later items are
+                    // still indexed.
+                    ShortcutManagerCompat.pushDynamicShortcut(ctx, shortcut)
                 }
             } catch (_: Throwable) {
                 // Safe fail
@@ -253,11 +253,11 @@ class AndroidSystemIntegrationController : SystemIntegrationController {
 
             val manager = activeCtx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return@Runnable
             
-            val yearStr = item.displayYear ?: "2025"
+            val yearStr = item.displayYear?.let { " ($it)" }.orEmpty()
             val notification = NotificationCompat.Builder(activeCtx, REMINDER_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle("Ready to Watch on CyriNix")
-                .setContentText("${item.displayTitle} ($yearStr) is waiting in your Watchlist.")
+                .setContentText("${item.displayTitle}$yearStr is waiting in your Watchlist.")
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .build()

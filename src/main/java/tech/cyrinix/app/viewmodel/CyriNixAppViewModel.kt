@@ -1824,7 +1824,7 @@ class CyriNixAppViewModel(
             try {
                 val nowMs = Clock.System.now().toEpochMilliseconds()
                 // Every upsert is stamped with the time of this sync as both added and updated
-                // time. A missing display year is sent as "2025".
+                // time. A missing display year is sent as none.
                 val localWatchlistUpserts = repository.watchlist.value.map { item ->
                     SyncWatchlistItemPayload(
                         mediaId = item.id,
@@ -1832,7 +1832,7 @@ class CyriNixAppViewModel(
                         title = item.displayTitle,
                         posterPath = item.posterPath,
                         backdropPath = item.backdropPath,
-                        releaseYear = item.displayYear ?: "2025",
+                        releaseYear = item.displayYear,
                         voteAverage = item.ratingText,
                         addedAtEpochMs = nowMs,
                         updatedAtEpochMs = nowMs

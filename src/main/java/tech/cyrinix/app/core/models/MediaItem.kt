@@ -172,7 +172,7 @@ data class MediaItem(
             18   to "Drama",     10751 to "Family",      14   to "Fantasy",
             36   to "History",   27   to "Horror",       10402 to "Music",
             9648 to "Mystery",   10749 to "Romance",     878  to "Sci-Fi",
-            10770 to "Thriller", 53    to "Thriller",    10752 to "War",
+            10770 to "TV Movie", 53    to "Thriller",    10752 to "War",
             37   to "Western",  10759 to "Action",      10762 to "Kids",
             10765 to "Sci-Fi",   10768 to "Thriller"
         )

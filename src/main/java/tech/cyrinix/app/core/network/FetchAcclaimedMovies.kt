@@ -6,11 +6,13 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 
 import tech.cyrinix.app.core.models.MediaItem
 
 /**
- * Both dates are sent verbatim as release-date bounds; any failure yields null.
+ * Both dates are sent verbatim as release-date bounds; any failure but cancellation yields
+ * null.
  */
 internal suspend fun CyriNixNetworkService.fetchAcclaimedMovies(past18m: String, future7d: String): TMDBPageResponse<MediaItem>? {
     return try {
@@ -56,6 +58,8 @@ internal suspend fun CyriNixNetworkService.fetchAcclaimedMovies(past18m: String,
             }
         }
         throw lastError ?: IllegalStateException("TMDB dual-CDN request failed for $path")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         null
     }

@@ -6,9 +6,10 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 
 /**
- * Any failure, including both bases failing, yields null rather than an exception.
+ * Any failure but cancellation, including both bases failing, yields null rather than an exception.
  */
 internal suspend fun CyriNixNetworkService.fetchVideos(endpointType: String, idStr: String): TMDBVideoResponse? {
     return try {
@@ -45,6 +46,8 @@ internal suspend fun CyriNixNetworkService.fetchVideos(endpointType: String, idS
         }
         // Reached when neither base succeeded; the outer catch turns this into null.
         throw lastError ?: IllegalStateException("TMDB dual-CDN request failed for $path")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         null
     }

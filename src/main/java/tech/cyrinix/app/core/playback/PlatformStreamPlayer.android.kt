@@ -341,7 +341,9 @@ fun HeroInlineTrailerSurface(
     val appliedMuteState = remember { mutableStateOf(muted) }
     val appliedPauseState = remember { mutableStateOf(paused) }
 
-    DisposableEffect(owner, youtubeKey) {
+    // Keyed on the owner alone: the WebView outlives a change of youtubeKey, and update loads the
+    // new trailer into it, so it is destroyed only when the surface leaves.
+    DisposableEffect(owner) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP -> {

@@ -270,7 +270,7 @@ object StreamProviderEngine {
             }
         }
 
-        return list.firstOrNull { it.name !in failedServers } ?: list.first()
+        return list.firstOrNull { it.name !in failedServers && it.displayAlias !in failedServers } ?: list.first()
     }
 
     fun buildStreamURL(

@@ -10,8 +10,14 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.ui.PlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -90,6 +96,34 @@ class CinemaPlayerEngineTest {
         assertEquals("VidLink Pro", engine.state.value.activeServer.name)
     }
 
+    @Test
+    fun aNewTrailerKeyLoadsIntoTheSameLiveWebView() {
+        val key = mutableStateOf("trailerOne")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { HeroInlineTrailerSurface(youtubeKey = key.value, muted = true) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val web = shadowOf(findWebView(activity.window.decorView)!!)
+        key.value = "trailerTwo"
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(web.wasDestroyCalled())
+        assertTrue(web.lastLoadDataWithBaseURL.data.contains("videoId: 'trailerTwo'"))
+    }
+
+    @Test
+    fun theNativePlayerIsReleasedWhenItsSurfaceLeaves() {
+        val shown = mutableStateOf(true)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { if (shown.value) NativeCinemaViewport("k", "https://cdn.example/stream.mp4", StreamPlaybackMode.NATIVE_HLS_MP4, {}, {}) }
+        shadowOf(Looper.getMainLooper()).idle()
+        var released = false
+        (findView(activity.window.decorView, PlayerView::class.java)!!.player as ExoPlayer).addAnalyticsListener(object : AnalyticsListener {
+            override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) { released = true }
+        })
+        shown.value = false
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(released)
+    }
+
     private fun animeOverride(name: String, priority: Int, dub: Boolean) =
         StreamProviderEngine.RemoteProviderOverride(name, name, "anime", name, priority, "4K", "", true, true, true, dub)
 
@@ -102,6 +136,8 @@ class CinemaPlayerEngineTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun findWebView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
+    private fun findWebView(view: View): WebView? = findView(view, WebView::class.java)
+
+    private fun <T : View> findView(view: View, type: Class<T>): T? = view.takeIf(type::isInstance)?.let(type::cast)
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findView(group.getChildAt(it), type) } }
 }
