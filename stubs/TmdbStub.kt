@@ -200,7 +200,8 @@ class TmdbStub(private val data: StubCatalog, private val today: LocalDate) {
         put("id", title.id)
         putJsonArray("cast") {
             title.cast.forEachIndexed { index, member ->
-                val id = title.id * 100 + index + 1
+                // A person keeps one id through all their roles, as on TMDB.
+                val id = title.id * 100 + title.cast.indexOfFirst { it.name == member.name } + 1
                 addJsonObject {
                     put("id", id)
                     put("name", member.name)

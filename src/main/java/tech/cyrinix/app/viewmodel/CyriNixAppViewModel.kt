@@ -1,6 +1,7 @@
 package tech.cyrinix.app.viewmodel
 
 import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -955,6 +956,9 @@ class CyriNixAppViewModel(
                     category = "discovery",
                     mediaTitle = cleaned,
                 )
+            } catch (error: CancellationException) {
+                // Cancelled by a newer query, which owns the results and the error now.
+                throw error
             } catch (error: Throwable) {
                 // A failed search shows no stale results; the error text falls back to a fixed
                 // message when the exception has none.

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.cyrinix.app.MainActivity
 import tech.cyrinix.app.core.models.CyriNixTab
+import tech.cyrinix.app.core.models.MediaItem
 import tech.cyrinix.app.core.network.BackendConnectionState
 import tech.cyrinix.app.ui.AppUnderTest
 
@@ -72,6 +73,11 @@ class SystemIntegrationTest : AppUnderTest() {
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://www.themoviedb.org/movie/${item.id}"))
+        // An anime film (Japanese animation) keeps TMDB's movie link.
+        model.systemIntegrations.shareMediaItem(MediaItem(id = 1101, title = "Skyward Letters", mediaType = "movie", genreIds = listOf(16), originalLanguage = "ja"))
+        @Suppress("DEPRECATION")
+        val film = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(film.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://www.themoviedb.org/movie/1101"))
         val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
         assertEquals(12L, shadowOf(vibrator).milliseconds)
 

@@ -225,6 +225,10 @@ class CyriNixAppViewModelTest {
         await("the sign-in error") { model.cloudSyncError.value != null }
         assertEquals("Invalid email address or password.", model.cloudSyncError.value)
         assertNull(model.repository.cloudAuthToken.value)
+        // A malformed email is refused (HTTP 400) by a working backend: no gate.
+        model.signInToCloudAccount("viewer@backend", "secret-pass")
+        await("the refusal") { model.cloudSyncError.value == "Authentication service returned HTTP 400." }
+        assertEquals(CONNECTED_AND_READY, model.connectionState.value)
 
         model.signInToCloudAccount(email, "secret-pass")
         await("the session") { model.repository.cloudAuthToken.value != null }

@@ -162,7 +162,8 @@ class CyriNixNetworkService(internal val apiKey: String) {
         } else emptyList()
         MediaDetailBundle(
             details = details,
-            cast = credits.await()?.cast.orEmpty(),
+            // One badge a person (the cast row is keyed by person id), though TMDB lists one per role.
+            cast = credits.await()?.cast.orEmpty().distinctBy { it.id },
             episodes = episodes,
             recommendations = deduplicateAndFilter(recs.await()?.results.orEmpty(), endpointType),
             trailerKey = trailerKey.await()

@@ -26,6 +26,7 @@ import io.ktor.http.Url
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -97,6 +98,8 @@ class CyriNixPlatformApiClient(
 
     // Classify a caught throwable into a typed failure
     private fun Throwable.classifyThrowable(): PlatformApiResult.Failure {
+        // A cancelled call is no failure: the cancellation goes on to the caller.
+        if (this is CancellationException) throw this
         // Falls back to the class name, then a fixed text, so the failure message is never empty.
         val raw = message ?: this::class.simpleName ?: "Network error"
         val lower = raw.lowercase()
@@ -658,7 +661,7 @@ class CyriNixPlatformApiClient(
 
             if (status !in 200..299) {
                 return PlatformApiResult.Failure(
-                    category = PlatformFailureCategory.SERVER_ERROR,
+                    category = if (status >= 500 || status == 429) PlatformFailureCategory.SERVER_ERROR else PlatformFailureCategory.INVALID_RESPONSE,
                     message = "Authentication service returned HTTP $status.",
                     httpStatus = status,
                     errorCode = "HTTP_$status",

@@ -58,7 +58,8 @@ class CinemaPlayerEngine(
         val duration = if (media.resolvedContentType == MediaContentType.MOVIE) 120.0 * 60.0 else 30.0 * 60.0
 
         // Builds a new state instead of copying, so old failures and errors are dropped. Only
-        // playbackMode carries over.
+        // playbackMode carries over, and, while the URL stays the same (it is not reloaded), the
+        // loading state and the time watched.
         _state.value = CinemaPlayerSessionState(
             media = media,
             season = maxOf(1, season),
@@ -67,9 +68,9 @@ class CinemaPlayerEngine(
             activeServer = server,
             resolvedStreamUrl = streamUrl,
             playbackMode = current.playbackMode, // Keep selected engine
-            isLoading = true,
+            isLoading = current.isLoading || streamUrl != current.resolvedStreamUrl,
             errorMessage = null,
-            elapsedSeconds = maxOf(0.0, resumeSeconds),
+            elapsedSeconds = if (streamUrl == current.resolvedStreamUrl) current.elapsedSeconds else maxOf(0.0, resumeSeconds),
             durationSeconds = duration,
             anilistId = anilistId,
             malId = malId,
@@ -90,10 +91,11 @@ class CinemaPlayerEngine(
             resolvedMalId = current.malId
         )
 
+        // An unchanged URL is not reloaded, so it keeps its loading state.
         _state.value = current.copy(
             activeServer = server,
             resolvedStreamUrl = url,
-            isLoading = true,
+            isLoading = current.isLoading || url != current.resolvedStreamUrl,
             errorMessage = null
         )
     }
@@ -180,7 +182,7 @@ class CinemaPlayerEngine(
             audioMode = mode,
             activeServer = server,
             resolvedStreamUrl = url,
-            isLoading = true,
+            isLoading = current.isLoading || url != current.resolvedStreamUrl,
             errorMessage = null
         )
     }
@@ -202,7 +204,7 @@ class CinemaPlayerEngine(
             season = maxOf(1, season),
             episode = maxOf(1, episode),
             resolvedStreamUrl = url,
-            isLoading = true,
+            isLoading = current.isLoading || url != current.resolvedStreamUrl,
             errorMessage = null,
             elapsedSeconds = 0.0
         )

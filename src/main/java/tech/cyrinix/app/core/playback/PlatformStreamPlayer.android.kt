@@ -1,5 +1,6 @@
 package tech.cyrinix.app.core.playback
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.view.ViewGroup
@@ -214,17 +215,28 @@ fun PlatformStreamPlayerSurface(
                             "(KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36"
                     webChromeClient = object : WebChromeClient() {}
                     webViewClient = object : WebViewClient() {
+                        // Set by a failed main-frame load, whose error page also finishes loading.
+                        private var mainFrameFailed = false
+
+                        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                            super.onPageStarted(view, url, favicon)
+                            mainFrameFailed = false
+                        }
+
                         override fun onPageFinished(view: WebView?, url: String?) {
                             super.onPageFinished(view, url)
-                            // Fires for main-frame loads. In iframe mode it reports when the
-                            // wrapper page finishes, which can precede the embedded player's own
-                            // load.
-                            onStreamLoaded()
+                            // Fires for main-frame loads, but not as a success after a failed
+                            // one. In iframe mode it reports when the wrapper page finishes, which
+                            // can precede the embedded player's own load.
+                            if (!mainFrameFailed) onStreamLoaded()
                         }
 
                         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                             // Only a failed main-frame load fails the server; sub-resources may fail alone.
-                            if (request?.isForMainFrame == true) onProviderError()
+                            if (request?.isForMainFrame == true) {
+                                mainFrameFailed = true
+                                onProviderError()
+                            }
                         }
                     }
                 }

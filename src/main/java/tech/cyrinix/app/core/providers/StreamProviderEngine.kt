@@ -292,7 +292,7 @@ object StreamProviderEngine {
         val episodeValue = maxOf(1, episode).toString()
 
         val isMovie = (media.resolvedContentType == MediaContentType.MOVIE || media.mediaType == "movie") ||
-            (media.releaseDate != null && media.firstAirDate == null && media.resolvedContentType != MediaContentType.HENTAI)
+            (media.releaseDate != null && media.firstAirDate == null && media.resolvedContentType != MediaContentType.HENTAI && media.mediaType != "tv")
 
         var finalTemplate = server.urlTemplate
 

@@ -42,6 +42,9 @@ class CinemaPlayerEngineTest {
     @Test
     fun preferredServerIsHonouredAndDubSwitchesToADubServer() {
         assertEquals("https://player.videasy.to/movie/550", session(movie, "Videasy 4K").state.value.resolvedStreamUrl)
+        // Dub on a movie server keeps its URL, which is not reloaded: the playing stream stays ready.
+        val playing = session(movie).apply { markStreamReady(); changeAudioMode(AudioMode.DUB) }
+        assertFalse(playing.state.value.isLoading)
         // The backend's provider config marks the top anime server sub-only.
         StreamProviderEngine.applyRemoteProviderOverrides(listOf(animeOverride("VidFast Anime 4K", 1, dub = false), animeOverride("VidLink Anime 4K", 2, dub = true)))
         val engine = session(anime, episode = 3, malId = 21)
@@ -58,6 +61,8 @@ class CinemaPlayerEngineTest {
         )
         val tv = session(show, season = 2, episode = 5)
         assertEquals("https://vidfast.vc/tv/1399/2/5?autoPlay=true&nextButton=true", tv.state.value.resolvedStreamUrl)
+        // A series with only a year as releaseDate (as a synced one comes back) stays a series.
+        assertEquals(tv.state.value.resolvedStreamUrl, session(show.copy(releaseDate = "2011"), season = 2, episode = 5).state.value.resolvedStreamUrl)
         tv.changeEpisode(3, 1)
         assertEquals("https://vidfast.vc/tv/1399/3/1?autoPlay=true&nextButton=true", tv.state.value.resolvedStreamUrl)
         assertEquals(
@@ -87,6 +92,9 @@ class CinemaPlayerEngineTest {
         // A failed sub-resource keeps the server; a failed page moves on.
         web.webViewClient.onReceivedError(webView, request(mainFrame = false), null)
         web.webViewClient.onReceivedError(webView, request(mainFrame = true), null)
+        // The failed page's error page finishing is no success.
+        web.webViewClient.onPageFinished(webView, "https://vidfast.vc/movie/550")
+        assertTrue(engine.state.value.isLoading)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://vidlink.pro/movie/550?primaryColor=FFFFFF&secondaryColor=141416&iconColor=FFFFFF&autoplay=true", web.lastLoadedUrl)
 
