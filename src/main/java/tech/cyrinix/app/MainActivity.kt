@@ -31,6 +31,7 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import org.koin.android.ext.android.get
 import org.koin.android.ext.koin.androidContext
 import org.koin.compose.koinInject
@@ -158,8 +159,8 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Launcher shortcuts: the static ones (res/xml/shortcuts.xml) carry "cyrinix_shortcut", the
-     * dynamic ones from indexMediaItem a media id and type. The model ignores these calls until the
-     * backend is ready, so they wait for it.
+     * dynamic ones from indexMediaItem a media id, type and the item itself. The model ignores
+     * these calls until the backend is ready, so they wait for it.
      */
     private fun openShortcut(intent: Intent) {
         val model: CyriNixAppViewModel = get()
@@ -171,7 +172,10 @@ class MainActivity : ComponentActivity() {
                 "anime" -> model.selectTab(CyriNixTab.ANIME)
             }
             val mediaId = intent.getIntExtra("cyrinix_media_id", 0)
-            if (mediaId != 0) model.openMediaDetails(MediaItem(id = mediaId, mediaType = intent.getStringExtra("cyrinix_media_type")))
+            if (mediaId != 0) model.openMediaDetails(
+                intent.getStringExtra("cyrinix_media_json")?.let { Json.decodeFromString(MediaItem.serializer(), it) }
+                    ?: MediaItem(id = mediaId, mediaType = intent.getStringExtra("cyrinix_media_type"))
+            )
         }
     }
 }

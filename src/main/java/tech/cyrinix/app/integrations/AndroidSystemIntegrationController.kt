@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
+import kotlinx.serialization.json.Json
 
 import tech.cyrinix.app.core.models.MediaItem
 
@@ -196,6 +197,8 @@ class AndroidSystemIntegrationController : SystemIntegrationController {
                     action = Intent.ACTION_VIEW
                     putExtra("cyrinix_media_id", item.id)
                     putExtra("cyrinix_media_type", item.resolvedContentType.rawValue)
+                    // The whole item, so the title reopens with its name, art and TMDB type.
+                    putExtra("cyrinix_media_json", Json.encodeToString(MediaItem.serializer(), item))
                 }
 
                 if (launchIntent != null) {

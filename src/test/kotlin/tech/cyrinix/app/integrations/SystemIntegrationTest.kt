@@ -110,6 +110,9 @@ class SystemIntegrationTest : AppUnderTest() {
         compose.runOnUiThread { model.closeMediaDetails() }
         launch(shortcut.intent!!)
         waitFor { exists("media_detail_sheet") && model.selectedMediaItem.value?.id == item.id }
+        // The title comes back whole: its name, and its shortcut keeps that name.
+        assertEquals(item, model.selectedMediaItem.value)
+        assertEquals(item.displayTitle.take(20), app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single { it.id == shortcut.id }.shortLabel)
     }
 
     @Test
