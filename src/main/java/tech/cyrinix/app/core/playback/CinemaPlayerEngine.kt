@@ -68,7 +68,7 @@ class CinemaPlayerEngine(
             activeServer = server,
             resolvedStreamUrl = streamUrl,
             playbackMode = current.playbackMode, // Keep selected engine
-            isLoading = current.isLoading || streamUrl != current.resolvedStreamUrl,
+            isLoading = current.loadingFor(streamUrl),
             errorMessage = null,
             elapsedSeconds = if (streamUrl == current.resolvedStreamUrl) current.elapsedSeconds else maxOf(0.0, resumeSeconds),
             durationSeconds = duration,
@@ -91,11 +91,10 @@ class CinemaPlayerEngine(
             resolvedMalId = current.malId
         )
 
-        // An unchanged URL is not reloaded, so it keeps its loading state.
         _state.value = current.copy(
             activeServer = server,
             resolvedStreamUrl = url,
-            isLoading = current.isLoading || url != current.resolvedStreamUrl,
+            isLoading = current.loadingFor(url),
             errorMessage = null
         )
     }
@@ -182,7 +181,7 @@ class CinemaPlayerEngine(
             audioMode = mode,
             activeServer = server,
             resolvedStreamUrl = url,
-            isLoading = current.isLoading || url != current.resolvedStreamUrl,
+            isLoading = current.loadingFor(url),
             errorMessage = null
         )
     }
@@ -204,11 +203,14 @@ class CinemaPlayerEngine(
             season = maxOf(1, season),
             episode = maxOf(1, episode),
             resolvedStreamUrl = url,
-            isLoading = current.isLoading || url != current.resolvedStreamUrl,
+            isLoading = current.loadingFor(url),
             errorMessage = null,
             elapsedSeconds = 0.0
         )
     }
+
+    // An unchanged URL is not reloaded, so it keeps its loading state; a new one loads.
+    private fun CinemaPlayerSessionState.loadingFor(url: String) = isLoading || url != resolvedStreamUrl
 
     fun markLoading() {
         _state.value = _state.value.copy(isLoading = true, errorMessage = null)
