@@ -282,7 +282,7 @@ class AndroidSystemIntegrationController : SystemIntegrationController {
         val ctx = context ?: return
         try {
             val yearStr = item.displayYear?.let { " ($it)" } ?: ""
-            val shareText = "Watch ${item.displayTitle}$yearStr in 4K HDR on CyriNix — https://www.themoviedb.org/${if (item.mediaType == "movie") "movie" else item.resolvedContentType.tmdbPath}/${item.id}"
+            val shareText = "Watch ${item.displayTitle}$yearStr in 4K HDR on CyriNix — https://www.themoviedb.org/${item.tmdbPath}/${item.id}"
 
             val sendIntent = Intent().apply {
                 action = Intent.ACTION_SEND

@@ -91,6 +91,11 @@ data class MediaItem(
             return posterURL
         }
 
+    // TMDB's path: movies (and anime films, whose mediaType is "movie") are under movie, all else
+    // under tv.
+    val tmdbPath: String
+        get() = if (mediaType == "movie") "movie" else resolvedContentType.tmdbPath
+
     val resolvedContentType: MediaContentType
         get() {
             // Order matters: the hentai check runs before anime, and anime runs before TV. A

@@ -31,7 +31,6 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import tech.cyrinix.app.core.models.EpisodeItem
 import tech.cyrinix.app.core.models.HomeCatalogBundle
-import tech.cyrinix.app.core.models.MediaContentType
 import tech.cyrinix.app.core.models.MediaDetailBundle
 import tech.cyrinix.app.core.models.MediaItem
 
@@ -119,10 +118,6 @@ class CyriNixNetworkService(internal val apiKey: String) {
     private suspend fun fetchPage(path: String, params: Map<String, String>): List<MediaItem> =
         tmdbGet(path, params, TMDBPageResponse.serializer(MediaItem.serializer())).results
 
-    // Movies (and anime films, whose mediaType is "movie") use the movie endpoints, all else tv.
-    private fun endpointType(item: MediaItem): String =
-        if (item.mediaType == "movie" || item.resolvedContentType == MediaContentType.MOVIE) "movie" else "tv"
-
     suspend fun searchCatalog(query: String, includeAdult: Boolean): List<MediaItem> =
         deduplicateAndFilter(
             fetchPage("/search/multi", mapOf("query" to query, "include_adult" to includeAdult.toString(), "page" to "1"))
@@ -150,7 +145,7 @@ class CyriNixNetworkService(internal val apiKey: String) {
      * episodes. Only a failure of the details request itself throws.
      */
     suspend fun fetchDetails(item: MediaItem): MediaDetailBundle = coroutineScope {
-        val endpointType = endpointType(item)
+        val endpointType = item.tmdbPath
         val idStr = item.id.toString()
         val recs = async { fetchRecsDeferred(this@CyriNixNetworkService, endpointType, idStr) }
         val credits = async { CreditsRequest(this@CyriNixNetworkService, endpointType, idStr)(this) }
@@ -180,7 +175,7 @@ class CyriNixNetworkService(internal val apiKey: String) {
      * the request fails.
      */
     suspend fun fetchLogoURL(item: MediaItem): String? = runCatching {
-        val answer = tmdbGet("/${endpointType(item)}/${item.id}/images", mapOf("include_image_language" to "en,null"), JsonObject.serializer())
+        val answer = tmdbGet("/${item.tmdbPath}/${item.id}/images", mapOf("include_image_language" to "en,null"), JsonObject.serializer())
         val logos = answer["logos"]?.let { jsonParser.decodeFromJsonElement(ListSerializer(JsonObject.serializer()), it) }.orEmpty()
         val logo = logos.firstOrNull { it["iso_639_1"]?.jsonPrimitive?.contentOrNull == "en" }
             ?: logos.firstOrNull { it["iso_639_1"]?.jsonPrimitive?.contentOrNull == null }
@@ -189,7 +184,7 @@ class CyriNixNetworkService(internal val apiKey: String) {
 
     // The key of the title's first YouTube trailer, or null.
     suspend fun fetchPrimaryTrailerKey(item: MediaItem): String? =
-        fetchVideos(endpointType(item), item.id.toString())?.results
+        fetchVideos(item.tmdbPath, item.id.toString())?.results
             ?.firstOrNull { it.site == "YouTube" && it.type == "Trailer" }?.key
 
     /**
