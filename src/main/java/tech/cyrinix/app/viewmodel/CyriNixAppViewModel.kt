@@ -6,9 +6,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.collections.List
-import kotlin.collections.Map
-import kotlin.Pair
 import tech.cyrinix.app.core.database.CyriNixRepository
 import tech.cyrinix.app.core.models.EpisodeItem
 import tech.cyrinix.app.core.models.HomeCatalogBundle
