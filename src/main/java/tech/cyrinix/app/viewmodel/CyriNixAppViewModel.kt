@@ -428,15 +428,15 @@ class CyriNixAppViewModel(
                     bootstrapData.application.android
                 }
 
-                // The two unnamed fields after the HTTP status are cleared on a successful bootstrap
+                // The error code and message are cleared on a successful bootstrap
                 _diagnostics.value = _diagnostics.value.copy(
-                    validation.host,
-                    validation.normalizedUrl,
-                    200,
-                    null,
-                    null,
-                    Clock.System.now().toEpochMilliseconds(),
-                    bootstrapData.application.apiVersion,
+                    configuredHost = validation.host,
+                    configuredUrl = validation.normalizedUrl,
+                    httpStatusCode = 200,
+                    errorCode = null,
+                    errorMessage = null,
+                    lastCheckedEpochMs = Clock.System.now().toEpochMilliseconds(),
+                    apiVersion = bootstrapData.application.apiVersion,
                     attemptCount = attemptCount,
                     supportEmail = bootstrapData.application.support.email,
                     statusUrl = bootstrapData.application.support.statusUrl,
