@@ -345,8 +345,7 @@ class CyriNixAppViewModel(
             // The first attempt (count 1) never waits. Attempt 2 waits
             // retryBackoffMsForAttempt(1), attempt 3 waits retryBackoffMsForAttempt(2), and so on.
             if (useBackoffDelay && attemptCount > 1) {
-                val backoffDelay = retryBackoffMsForAttempt(attemptCount - 1)
-                delay(backoffDelay)
+                delay(retryBackoffMsForAttempt(attemptCount - 1))
             }
 
             try {
@@ -722,8 +721,7 @@ class CyriNixAppViewModel(
         // The filter is stored even before a feed exists; without a feed there are no logos to
         // prefetch.
         val feed = _homeFeed.value ?: return
-        val refinedHeroList = homeHeroItems(feed, filter)
-        prefetchHeroLogos(refinedHeroList)
+        prefetchHeroLogos(homeHeroItems(feed, filter))
     }
 
     /** The hero titles that Home shows for a category filter. */
@@ -1078,8 +1076,7 @@ class CyriNixAppViewModel(
                         _heroTrailers.value = _heroTrailers.value + (item.id to key)
                     }
                     if (item.resolvedContentType == MediaContentType.ANIME) {
-                        val ids = networkService.resolveAnimeExternalIds(item.displayTitle)
-                        _resolvedAnimeIds.value = ids
+                        _resolvedAnimeIds.value = networkService.resolveAnimeExternalIds(item.displayTitle)
                     }
                 }
             }
@@ -1096,8 +1093,7 @@ class CyriNixAppViewModel(
         viewModelScope.launch {
             // On failure the list becomes empty. The season number is set before the fetch, so the
             // old episodes show under the new season until it finishes.
-            val episodes = runCatching { networkService.fetchSeasonEpisodes(mediaId, seasonNumber) }.getOrDefault(emptyList())
-            _seasonEpisodes.value = episodes
+            _seasonEpisodes.value = runCatching { networkService.fetchSeasonEpisodes(mediaId, seasonNumber) }.getOrDefault(emptyList())
         }
     }
 
