@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
         AndroidDatabaseHolder.setApplicationContext(applicationContext)
         AndroidIntegrationContextHolder.applicationContext = applicationContext
 
-        val apiKey  = ""
+        val apiKey  = BuildConfig.TMDB_API_KEY
         val backendUrl = "https://api.backend.example"
 
         // appConfiguration hands the application context to Koin, so Android-dependent definitions
@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
             backendUrl = backendUrl,
             enableLogging = true,
             buildProfile = "android",
-            appVersion = "1.0.4",
+            appVersion = BuildConfig.APP_VERSION_NAME,
             appConfiguration = {
                 androidContext(applicationContext)
             }
