@@ -52,14 +52,11 @@ class MainActivity : ComponentActivity() {
         AndroidDatabaseHolder.setApplicationContext(applicationContext)
         AndroidIntegrationContextHolder.applicationContext = applicationContext
 
-        val apiKey  = BuildConfig.TMDB_API_KEY
-        val backendUrl = "https://api.backend.example"
-
         // appConfiguration hands the application context to Koin, so Android-dependent definitions
         // can resolve it.
         initCyriNixKoin(
-            apiKey = apiKey,
-            backendUrl = backendUrl,
+            apiKey = BuildConfig.TMDB_API_KEY,
+            backendUrl = "https://api.backend.example",
             enableLogging = true,
             buildProfile = "android",
             appVersion = BuildConfig.APP_VERSION_NAME,
