@@ -10,11 +10,11 @@ object StreamProviderEngine {
     var activeConfigVersion: Int? = null
         private set
 
-    // ✅ TRUE if remote config has been applied
+    // True once a remote configuration has been applied.
     var isServerConfigured: Boolean = false
         private set
 
-    // ✅ FORCE BACKEND DEPENDENCY
+    // When true, servers() offers none until a remote configuration has been applied.
     var requireRemoteConfiguration: Boolean = false
 
     private var remoteOverridesByCategory: Map<MediaContentType, List<StreamServer>> = emptyMap()
