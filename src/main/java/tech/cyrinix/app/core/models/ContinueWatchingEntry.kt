@@ -42,8 +42,8 @@ data class ContinueWatchingEntry(
                     val minutes = remainingMinutes % 60
                     // Only the minutes past the whole hour count, held to 18..55. An exact hour
                     // shows 45.
-                    val chunked = min(55, max(18, if (minutes == 0) 45 else minutes))
-                    "S$season, E$episode · ${chunked}m"
+                    val shownMinutes = min(55, max(18, if (minutes == 0) 45 else minutes))
+                    "S$season, E$episode · ${shownMinutes}m"
                 }
 
                 MediaContentType.HENTAI -> "EP $episode · 18m"
