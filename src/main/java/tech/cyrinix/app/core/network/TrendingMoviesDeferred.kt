@@ -14,36 +14,36 @@ import tech.cyrinix.app.core.models.MediaItem
 //
 internal class TrendingMoviesDeferred(private val service: CyriNixNetworkService) {
     suspend operator fun invoke(): TMDBPageResponse<MediaItem>? = runCatching {
-        val _path = "/trending/movie/day"
-        val _params = mapOf("page" to "1")
+        val path = "/trending/movie/day"
+        val params = mapOf("page" to "1")
         // Any preferred index other than 0 is treated as 1, and only bases 0 and 1 are ever tried.
-        val _order = if (service.preferredBaseIndex == 0) listOf(0, 1) else listOf(1, 0)
-        val _cb = CyriNixNetworkService.currentDayHourKey()
-        var _lastError: Throwable? = null
-        for (_idx in _order) {
-            val _baseURL = service.tmdbBaseURLs[_idx]
+        val order = if (service.preferredBaseIndex == 0) listOf(0, 1) else listOf(1, 0)
+        val cacheBuster = CyriNixNetworkService.currentDayHourKey()
+        var lastError: Throwable? = null
+        for (index in order) {
+            val baseUrl = service.tmdbBaseURLs[index]
             try {
-                val _resp: HttpStatement = service.client.prepareGet {
-                                url("$_baseURL$_path")
+                val statement: HttpStatement = service.client.prepareGet {
+                                url("$baseUrl$path")
                                 parameter("api_key", service.apiKey)
                                 parameter("language", "en-US")
-                                for ((_k, _v) in _params) parameter(_k, _v)
-                                parameter("_cb", _cb)
+                                for ((key, value) in params) parameter(key, value)
+                                parameter("_cb", cacheBuster)
                             }
-                val _response = _resp.execute()
+                val response = statement.execute()
                 // A non-2xx reply moves on to the next base without recording an error.
-                if (_response.status.value !in 200..299) continue
-                val _text = _response.bodyAsText()
-                val _result = service.jsonParser.decodeFromString<TMDBPageResponse<MediaItem>>(_text)
+                if (response.status.value !in 200..299) continue
+                val body = response.bodyAsText()
+                val page = service.jsonParser.decodeFromString<TMDBPageResponse<MediaItem>>(body)
                 // Set only after the body decodes, so a base that answers with unparseable JSON
                 // never becomes preferred.
-                service.preferredBaseIndex = _idx
-                return@runCatching _result
+                service.preferredBaseIndex = index
+                return@runCatching page
             } catch (e: Throwable) {
-                _lastError = e
+                lastError = e
             }
         }
         // Thrown only to fail runCatching, so the caller gets null whichever error ends here.
-        throw _lastError ?: IllegalStateException("TMDB dual-CDN request failed for $_path")
+        throw lastError ?: IllegalStateException("TMDB dual-CDN request failed for $path")
     }.getOrNull()
 }

@@ -14,36 +14,36 @@ import tech.cyrinix.app.core.models.MediaItem
 //
 internal class TrendingTVDeferred(private val service: CyriNixNetworkService) {
     suspend operator fun invoke(): TMDBPageResponse<MediaItem>? = runCatching {
-        val _path = "/trending/tv/day"
-        val _params = mapOf("page" to "1")
-        val _order = if (service.preferredBaseIndex == 0) listOf(0, 1) else listOf(1, 0)
+        val path = "/trending/tv/day"
+        val params = mapOf("page" to "1")
+        val order = if (service.preferredBaseIndex == 0) listOf(0, 1) else listOf(1, 0)
         // Computed once so both attempts send the same _cb value.
-        val _cb = CyriNixNetworkService.currentDayHourKey()
-        var _lastError: Throwable? = null
-        for (_idx in _order) {
-            val _baseURL = service.tmdbBaseURLs[_idx]
+        val cacheBuster = CyriNixNetworkService.currentDayHourKey()
+        var lastError: Throwable? = null
+        for (index in order) {
+            val baseUrl = service.tmdbBaseURLs[index]
             try {
-                val _resp: HttpStatement = service.client.prepareGet {
-                                url("$_baseURL$_path")
+                val statement: HttpStatement = service.client.prepareGet {
+                                url("$baseUrl$path")
                                 parameter("api_key", service.apiKey)
                                 parameter("language", "en-US")
-                                for ((_k, _v) in _params) parameter(_k, _v)
-                                parameter("_cb", _cb)
+                                for ((key, value) in params) parameter(key, value)
+                                parameter("_cb", cacheBuster)
                             }
-                val _response = _resp.execute()
-                if (_response.status.value !in 200..299) continue
-                val _text = _response.bodyAsText()
-                val _result = service.jsonParser.decodeFromString<TMDBPageResponse<MediaItem>>(_text)
+                val response = statement.execute()
+                if (response.status.value !in 200..299) continue
+                val body = response.bodyAsText()
+                val page = service.jsonParser.decodeFromString<TMDBPageResponse<MediaItem>>(body)
                 // Recorded only after decoding succeeds, so later calls start with the base that
                 // last returned a usable page.
-                service.preferredBaseIndex = _idx
-                return@runCatching _result
+                service.preferredBaseIndex = index
+                return@runCatching page
             } catch (e: Throwable) {
-                _lastError = e
+                lastError = e
             }
         }
         // If every reply was non-2xx, no error was kept and IllegalStateException is thrown;
         // either way getOrNull yields null.
-        throw _lastError ?: IllegalStateException("TMDB dual-CDN request failed for $_path")
+        throw lastError ?: IllegalStateException("TMDB dual-CDN request failed for $path")
     }.getOrNull()
 }
