@@ -217,9 +217,9 @@ class CyriNixNetworkService(internal val apiKey: String) {
         // If any request throws, coroutineScope cancels the remaining ones and rethrows, so the
         // cache keeps its previous bundle.
         return coroutineScope {
-            val thirtyDaysAgo = dateOffset(-45)
-            val fifteenDaysAhead = dateOffset(7)
-            val thirteenMonthsAgo = dateOffset(-540)
+            val fortyFiveDaysAgo = dateOffset(-45)
+            val sevenDaysAhead = dateOffset(7)
+            val eighteenMonthsAgo = dateOffset(-540)
             val threeYearsAgo = dateOffset(-1095)
 
             // All nine requests start before the first await, so they run concurrently. A null
@@ -228,11 +228,11 @@ class CyriNixNetworkService(internal val apiKey: String) {
             val trendingMoviesDeferred = async { fetchTrendingMovies() }
             val trendingTVDeferred = async { fetchTrendingTv() }
             val nowPlayingDeferred = async { fetchNowPlaying() }
-            val acclaimedMoviesDeferred = async { fetchAcclaimedMovies(thirteenMonthsAgo, fifteenDaysAhead) }
-            val actionMoviesDeferred = async { fetchActionMovies(thirteenMonthsAgo, fifteenDaysAhead) }
-            val airingDramaTVDeferred = async { fetchAiringDramaTv(thirtyDaysAgo, fifteenDaysAhead, threeYearsAgo) }
+            val acclaimedMoviesDeferred = async { fetchAcclaimedMovies(eighteenMonthsAgo, sevenDaysAhead) }
+            val actionMoviesDeferred = async { fetchActionMovies(eighteenMonthsAgo, sevenDaysAhead) }
+            val airingDramaTVDeferred = async { fetchAiringDramaTv(fortyFiveDaysAgo, sevenDaysAhead, threeYearsAgo) }
 
-            val animeSimulcastDeferred = async { fetchAnimeSimulcast(thirtyDaysAgo, fifteenDaysAhead, threeYearsAgo) }
+            val animeSimulcastDeferred = async { fetchAnimeSimulcast(fortyFiveDaysAgo, sevenDaysAhead, threeYearsAgo) }
             val animeTopDeferred = async { fetchAnimeTop(threeYearsAgo) }
 
             val trendingAll = trendingAllDeferred.await()?.results ?: emptyList()
