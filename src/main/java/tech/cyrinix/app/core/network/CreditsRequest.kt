@@ -42,7 +42,7 @@ internal class CreditsRequest(
                         val body: String = resp.bodyAsText()
                         // A decode failure counts as a failed attempt and falls through to the
                         // other base URL.
-                        val parsed: TMDBCreditsResponse = service.jsonParser.serializersModule.let { service.jsonParser.decodeFromString(TMDBCreditsResponse.serializer(), body) }
+                        val parsed: TMDBCreditsResponse = service.jsonParser.decodeFromString(TMDBCreditsResponse.serializer(), body)
                         // Recorded only on success, so the next request using this service tries
                         // this base URL first.
                         service.preferredBaseIndex = idx

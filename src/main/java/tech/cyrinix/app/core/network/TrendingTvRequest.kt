@@ -38,7 +38,7 @@ private class TrendingTvRequest(private val service: CyriNixNetworkService) : su
                         val body: String = resp.bodyAsText()
                         // A body that fails to decode is caught below, so the other base URL is
                         // still tried.
-                        val parsed: TMDBPageResponse<MediaItem> = service.jsonParser.serializersModule.let { service.jsonParser.decodeFromString(TMDBPageResponse.serializer(MediaItem.serializer()), body) }
+                        val parsed: TMDBPageResponse<MediaItem> = service.jsonParser.decodeFromString(TMDBPageResponse.serializer(MediaItem.serializer()), body)
                         // Only success moves the preference, so later requests start with the base
                         // URL that last worked.
                         service.preferredBaseIndex = idx
