@@ -114,7 +114,7 @@ class CyriNixPlatformApiClient(
     }
 
     // Unwrap the {ok,data,error} envelope and return a typed result
-    private suspend inline fun <reified T> io.ktor.client.statement.HttpResponse.decodeEnvelopeResponse(): PlatformApiResult<T> {
+    private suspend inline fun <reified T> HttpResponse.decodeEnvelopeResponse(): PlatformApiResult<T> {
         val statusCode = status.value
         // An unreadable body becomes "", which later fails as malformed JSON on success codes.
         val rawBody = runCatching { bodyAsText() }.getOrDefault("")
@@ -138,7 +138,7 @@ class CyriNixPlatformApiClient(
                 // The raw tree is read separately so error code and message survive even when the
                 // typed decode fails.
                 val ok = root["ok"]?.jsonPrimitive?.booleanOrNull == true
-                val hasData = root["data"] != null && root["data"] !is kotlinx.serialization.json.JsonNull
+                val hasData = root["data"] != null && root["data"] !is JsonNull
                 val errorObject = root["error"]?.let { runCatching { it.jsonObject }.getOrNull() }
                 val errorCode = errorObject?.get("code")?.jsonPrimitive?.contentOrNull
                 val errorMessage = errorObject?.get("message")?.jsonPrimitive?.contentOrNull
@@ -844,7 +844,7 @@ class CyriNixPlatformApiClient(
                     // {"ok":true,"data":{"device":42}} gives a schema mismatch, while
                     // {"ok":false,"error":{"code":"X"}} keeps code X.
                     val okFlag = rawJson["ok"]?.jsonPrimitive?.booleanOrNull == true
-                    val hasData = rawJson["data"] != null && rawJson["data"] !is kotlinx.serialization.json.JsonNull
+                    val hasData = rawJson["data"] != null && rawJson["data"] !is JsonNull
                     val errorObj = rawJson["error"]?.let { runCatching { it.jsonObject }.getOrNull() }
                     val errorCode = errorObj?.get("code")?.jsonPrimitive?.contentOrNull
                     val errorMsg = errorObj?.get("message")?.jsonPrimitive?.contentOrNull
@@ -1308,7 +1308,7 @@ class CyriNixPlatformApiClient(
                             val ok = root["ok"]?.jsonPrimitive?.booleanOrNull == true
                             // An explicit "data": null counts as absent, the same as a missing
                             // key.
-                            val hasData = root["data"] != null && root["data"] !is kotlinx.serialization.json.JsonNull
+                            val hasData = root["data"] != null && root["data"] !is JsonNull
                             // An "error" value that is not an object is ignored, so no raw code or
                             // message is taken from it.
                             val error = root["error"]?.let { runCatching { it.jsonObject }.getOrNull() }
