@@ -1447,7 +1447,7 @@ class CyriNixPlatformApiClient(
             }
         val envelope = parsed.getOrNull()
 
-        val status_result: PlatformApiResult<PlatformProvidersListResponse> = when {
+        val result: PlatformApiResult<PlatformProvidersListResponse> = when {
             // 401 is checked before the 2xx range test so it maps to UNAUTHORIZED rather than the
             // generic HTTP failure.
             status == 401 -> PlatformApiResult.Failure(
@@ -1509,7 +1509,7 @@ class CyriNixPlatformApiClient(
         }
 
         // An empty providers list falls back to the items list.
-        return (status_result as? PlatformApiResult.Success)?.data
+        return (result as? PlatformApiResult.Success)?.data
             ?.let { it.providers?.ifEmpty { it.items } }
             ?: emptyList()
     }
