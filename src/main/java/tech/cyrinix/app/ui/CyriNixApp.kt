@@ -150,7 +150,7 @@ private fun TabContent(model: CyriNixAppViewModel, tab: CyriNixTab, isOverlayOpe
     val posterDensity by model.repository.posterDensity.collectAsState()
     val columns = if (posterDensity == "compact") 4 else 3
     when (tab) {
-        CyriNixTab.HOME -> CyriNixAppLambda20(
+        CyriNixTab.HOME -> HomeScreenContent(
             model, homeFeed, isHomeLoading, searchQuery, homeFilter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted,
             isOverlayOpen, homeFeed?.let { model.homeHeroItems(it, homeFilter) }.orEmpty(), homeFeed?.topTenToday.orEmpty(), watchlist,
             onPlay = { model.launchCinemaPlayer(it, 1, 1) },
@@ -341,7 +341,7 @@ private fun ExpiredSessionForm(model: CyriNixAppViewModel) {
  * entries itself; the other inputs come from the wrappers.
  */
 @Composable
-internal fun cyriNixAppContent20(
+internal fun HomeScreen(
     model: CyriNixAppViewModel,
     bundle: HomeCatalogBundle?,
     isCatalogLoading: Boolean,

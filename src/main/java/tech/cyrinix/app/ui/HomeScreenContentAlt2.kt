@@ -8,9 +8,10 @@ import tech.cyrinix.app.viewmodel.CatalogSortOption
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 /**
- * Same captured inputs as CyriNixAppLambda20, forwarded to the same cyriNixAppContent20.
+ * Same captured inputs as HomeScreenContent, forwarded to the same
+ * HomeScreen with identical ordering.
  */
-internal class CyriNixAppLambda21(
+internal class HomeScreenContentAlt2(
     val model: CyriNixAppViewModel,
     val bundle: HomeCatalogBundle?,
     val isCatalogLoading: Boolean,
@@ -42,9 +43,8 @@ internal class CyriNixAppLambda21(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Order matters: the Map pair, the Boolean flags, the three (HomeFeedFilter) -> Unit
-        // callbacks and columns, spacing and pageSize would accept each other silently if
-        // reordered.
-        cyriNixAppContent20(model, bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
+        // Several neighbours share a type (heroLogos and heroTrailers, the Int layout values, the
+        // filter callbacks), so a misplaced argument is not a compile error.
+        HomeScreen(model, bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
     }
 }

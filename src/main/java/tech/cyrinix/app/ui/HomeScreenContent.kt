@@ -8,10 +8,10 @@ import tech.cyrinix.app.viewmodel.CatalogSortOption
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 /**
- * Same captured inputs as CyriNixAppLambda20, forwarded to the same
- * cyriNixAppContent20 with identical ordering.
+ * Captures the home screen's inputs so they can be handed over as a single parameterless
+ * composable.
  */
-internal class CyriNixAppLambda24(
+internal class HomeScreenContent(
     val model: CyriNixAppViewModel,
     val bundle: HomeCatalogBundle?,
     val isCatalogLoading: Boolean,
@@ -43,8 +43,9 @@ internal class CyriNixAppLambda24(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Several neighbours share a type (heroLogos and heroTrailers, the Int layout values, the
-        // filter callbacks), so a misplaced argument is not a compile error.
-        cyriNixAppContent20(model, bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
+        // Arguments are positional and many share a type: heroLogos and heroTrailers, the three
+        // Int layout values, and onRetry, onFilterChange and onRefresh. A swap among them still
+        // compiles, so keep this order aligned with HomeScreen.
+        HomeScreen(model, bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
     }
 }

@@ -8,10 +8,9 @@ import tech.cyrinix.app.viewmodel.CatalogSortOption
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
 /**
- * Captures the home screen's inputs so they can be handed over as a single parameterless
- * composable.
+ * Same captured inputs as HomeScreenContent, forwarded to the same HomeScreen.
  */
-internal class CyriNixAppLambda20(
+internal class HomeScreenContentAlt(
     val model: CyriNixAppViewModel,
     val bundle: HomeCatalogBundle?,
     val isCatalogLoading: Boolean,
@@ -43,9 +42,9 @@ internal class CyriNixAppLambda20(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Arguments are positional and many share a type: heroLogos and heroTrailers, the three
-        // Int layout values, and onRetry, onFilterChange and onRefresh. A swap among them still
-        // compiles, so keep this order aligned with cyriNixAppContent20.
-        cyriNixAppContent20(model, bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
+        // Order matters: the Map pair, the Boolean flags, the three (HomeFeedFilter) -> Unit
+        // callbacks and columns, spacing and pageSize would accept each other silently if
+        // reordered.
+        HomeScreen(model, bundle, isCatalogLoading, query, filter, heroLogos, heroTrailers, autoplayTrailers, isHeroMuted, isOverlayOpen, heroItems, gridItems, watchlist, onPlay, onToggleWatchlist, itemContent, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, onRefresh, onDismissError, selectedTab, columns, spacing, pageSize)
     }
 }
