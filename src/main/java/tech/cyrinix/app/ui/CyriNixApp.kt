@@ -391,7 +391,7 @@ internal fun HomeScreen(
             modifier = Modifier.fillMaxSize().testTag("home_feed"),
             contentPadding = PaddingValues(bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(24.dp),
-            content = CyriNixAppLambda23(
+            content = HomeFeedContent(
                 model, announcements, heroItems, gridItems, continueEntries, filter, bundle, heroLogos, heroTrailers, isHeroMuted,
                 autoplayTrailers, isOverlayOpen, watchlist, itemContent, onPlay, onToggleWatchlist, onOpenDetails, onRetry,
                 onSortChange, onFilterChange, onSearch, onClear,
@@ -404,7 +404,7 @@ internal fun HomeScreen(
  * The home feed's items: hero, category filters, announcements, Continue Watching (All only) and
  * the rows that the filter selects.
  */
-internal fun cyriNixAppListContent23(
+internal fun homeFeedItems(
     model: CyriNixAppViewModel,
     announcements: List<PlatformAnnouncementItem>,
     heroItems: List<MediaItem>,

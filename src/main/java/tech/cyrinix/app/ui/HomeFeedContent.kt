@@ -14,7 +14,7 @@ import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
  * announcements heroItems comes first, continueItems is added, and isHeroMuted precedes
  * autoplayTrailers.
  */
-internal class CyriNixAppLambda23(
+internal class HomeFeedContent(
     val model: CyriNixAppViewModel,
     val announcements: List<PlatformAnnouncementItem>,
     val heroItems: List<MediaItem>,
@@ -40,7 +40,7 @@ internal class CyriNixAppLambda23(
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope) {
         // The scope goes last. Swapping isHeroMuted and autoplayTrailers here would still compile,
-        // so match cyriNixAppListContent23's order.
-        cyriNixAppListContent23(model, announcements, heroItems, gridItems, continueItems, filter, bundle, heroLogos, heroTrailers, isHeroMuted, autoplayTrailers, isOverlayOpen, watchlist, itemContent, onPlay, onToggleWatchlist, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, listScope)
+        // so match the order of homeFeedItems.
+        homeFeedItems(model, announcements, heroItems, gridItems, continueItems, filter, bundle, heroLogos, heroTrailers, isHeroMuted, autoplayTrailers, isOverlayOpen, watchlist, itemContent, onPlay, onToggleWatchlist, onOpenDetails, onRetry, onSortChange, onFilterChange, onSearch, onClear, listScope)
     }
 }
