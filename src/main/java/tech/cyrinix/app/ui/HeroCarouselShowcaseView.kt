@@ -127,7 +127,7 @@ fun HeroCarouselShowcaseView(
         Row(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             heroes.forEachIndexed { index, item ->
                 val selected = index == pagerState.currentPage
-                CyriNixAppLambda15(
+                HeroPageDotContent(
                     item, item.displayTitle, index, "${index + 1} of ${heroes.size}",
                     index == 0, index == heroes.lastIndex, selected, !selected,
                     { scope.launch { scrollToHeroPage(pagerState, index) } }, {}, {}, {},
@@ -142,7 +142,7 @@ fun HeroCarouselShowcaseView(
  * One hero page dot: wider and white when selected; tapping it hands its item to onSelect.
  */
 @Composable
-internal fun cyriNixAppContent15(
+internal fun HeroPageDot(
     item: MediaItem,
     name: String,
     index: Int,

@@ -5,9 +5,9 @@ import tech.cyrinix.app.core.models.MediaItem
 
 /**
  * Holds one row's values and callbacks so the row can be passed as a parameterless composable.
- * invoke forwards them unchanged, so field order must match cyriNixAppContent15.
+ * invoke forwards them unchanged, so field order must match HeroPageDot.
  */
-internal class CyriNixAppLambda15(
+internal class HeroPageDotContent(
     val item: MediaItem,
     val name: String,
     val index: Int,
@@ -26,6 +26,6 @@ internal class CyriNixAppLambda15(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        cyriNixAppContent15(item, name, index, caption, isFirst, isLast, isSelected, isEnabled, onSelect, onLongPress, onFocus, onDismiss, width, height, padding)
+        HeroPageDot(item, name, index, caption, isFirst, isLast, isSelected, isEnabled, onSelect, onLongPress, onFocus, onDismiss, width, height, padding)
     }
 }
