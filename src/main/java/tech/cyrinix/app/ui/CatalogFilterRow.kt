@@ -58,7 +58,7 @@ internal fun LazyItemScope.CatalogFilterRow(
                     // Choosing an option keeps the current genre and closes the menu. Choosing the
                     // sort already in use still calls updateCatalogFilter.
                     CatalogSortOption.entries.forEach { option ->
-                        DropdownMenuItem(text = { Text(option.label, color = CyriNixColors.TextPrimary) }, onClick = CatalogBrowserScreenSortLambda0(viewModel, tab, option, sortMenuExpanded, selectedSort, selectedGenre))
+                        DropdownMenuItem(text = { Text(option.label, color = CyriNixColors.TextPrimary) }, onClick = SelectCatalogSortAction(viewModel, tab, option, sortMenuExpanded, selectedSort, selectedGenre))
                     }
                 }
             }

@@ -6,7 +6,7 @@ import tech.cyrinix.app.core.models.CyriNixTab
 import tech.cyrinix.app.viewmodel.CatalogSortOption
 import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
 
-internal class CatalogBrowserScreenSortLambda0(
+internal class SelectCatalogSortAction(
     val viewModel: CyriNixAppViewModel,
     val tab: CyriNixTab,
     val option: CatalogSortOption,
