@@ -89,7 +89,7 @@ internal fun CatalogBrowserScreen(
             items.isEmpty() && catalogError.value != null ->
                 item { CatalogBrowserScreenErrorItem(title, viewModel, tab, catalogError)(this) }
             items.isEmpty() && isLoading.value ->
-                item(content = ComposableSingletonsCyriNixApp.`lambda-2`)
+                item(content = ComposableSingletonsCyriNixApp.catalogSkeleton)
             else -> {
                 item { CatalogBrowserScreenHeroItem(heroLogos, heroTrailers, isHeroMuted, autoplayTrailers, isOverlayOpen, watchlist, viewModel, catalogItems)(this) }
                 item { CatalogFilterRow(selectedSort, viewModel, tab, selectedGenre, animeMovies, genrePills, sortMenuExpanded) }

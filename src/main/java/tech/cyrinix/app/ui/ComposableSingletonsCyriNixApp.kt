@@ -25,28 +25,28 @@ internal object ComposableSingletonsCyriNixApp {
    * Held as object fields, so each lambda is built once and the same instance is reused on every
    * recomposition.
    */
-  val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+  val homeHeroSkeleton: @Composable LazyItemScope.() -> Unit = {
     HomeHeroSkeletonView()
   }
 
   /**
    * The spacer comes first, so the nine skeleton cells start 86 dp below the item's top.
    */
-  val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+  val catalogSkeleton: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(86.dp))
     CatalogGridSkeletonView(9)
   }
 
   // Thin vertical divider
-  val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+  val thinDivider: @Composable LazyItemScope.() -> Unit = {
     Box(modifier = Modifier.width(1.dp).height(18.dp).background(Color.White.copy(alpha = 0.14f)))
   }
 
-  val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+  val trendingSearchesHeader: @Composable LazyItemScope.() -> Unit = {
     SectionHeaderRow("Trending Searches")
   }
 
-  val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+  val gridSkeleton: @Composable LazyItemScope.() -> Unit = {
     CatalogGridSkeletonView(6)
   }
 
@@ -54,7 +54,7 @@ internal object ComposableSingletonsCyriNixApp {
    * Unlike the others, this takes no LazyItemScope receiver, so it can be used as content outside
    * a lazy list item.
    */
-  val `lambda-6`: @Composable () -> Unit = {
+  val closeAnnouncementIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = "Close announcement", tint = Color.White)
   }
 }

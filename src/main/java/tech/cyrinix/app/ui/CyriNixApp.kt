@@ -384,8 +384,8 @@ internal fun HomeScreen(
             CyriNixEmptyStateView(Icons.Default.Info, "Unable to Load Home", homeError ?: "", "Try Again") { onRetry(filter) }
         }
         bundle == null -> LazyColumn(modifier = Modifier.fillMaxSize(), userScrollEnabled = false, verticalArrangement = Arrangement.spacedBy(20.dp)) {
-            item(content = ComposableSingletonsCyriNixApp.`lambda-1`)
-            item(content = ComposableSingletonsCyriNixApp.`lambda-5`)
+            item(content = ComposableSingletonsCyriNixApp.homeHeroSkeleton)
+            item(content = ComposableSingletonsCyriNixApp.gridSkeleton)
         }
         else -> LazyColumn(
             modifier = Modifier.fillMaxSize().testTag("home_feed"),
@@ -479,10 +479,10 @@ private fun SearchScreen(model: CyriNixAppViewModel, homeFeed: HomeCatalogBundle
                 if (searchHistory.value.isNotEmpty()) item(key = "history", content = SearchCatalogHistoryItem(searchHistory, model).content)
                 item(key = "quick") { QuickSearchesItem(QuickSearchChips, model)(this) }
                 posters = homeFeed?.topTenToday.orEmpty()
-                if (posters.isNotEmpty()) item(key = "trending", content = ComposableSingletonsCyriNixApp.`lambda-4`)
+                if (posters.isNotEmpty()) item(key = "trending", content = ComposableSingletonsCyriNixApp.trendingSearchesHeader)
             }
             isSearching -> {
-                item(key = "skeleton", content = ComposableSingletonsCyriNixApp.`lambda-5`)
+                item(key = "skeleton", content = ComposableSingletonsCyriNixApp.gridSkeleton)
                 posters = emptyList()
             }
             searchError.value != null -> {

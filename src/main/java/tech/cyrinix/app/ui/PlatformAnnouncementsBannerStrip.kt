@@ -69,7 +69,7 @@ fun PlatformAnnouncementsBannerStrip(
                         .clickable { onDismiss(announcement) }
                         .padding(5.dp),
                 ) {
-                    ComposableSingletonsCyriNixApp.`lambda-6`()
+                    ComposableSingletonsCyriNixApp.closeAnnouncementIcon()
                 }
             }
         }
