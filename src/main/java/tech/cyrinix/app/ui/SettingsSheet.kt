@@ -91,7 +91,7 @@ fun SettingsSheet(viewModel: CyriNixAppViewModel) {
                 }
             }
             item {
-                AppSettingsSheet(
+                SettingsAccountCard(
                     editNameState = editName,
                     editEmailState = editEmail,
                     editAvatarState = editAvatar,

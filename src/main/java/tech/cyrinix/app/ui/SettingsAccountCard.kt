@@ -46,7 +46,7 @@ import tech.cyrinix.app.viewmodel.CyriNixAppViewModel
  * profile editing, sign-out and permanent account deletion while signed in.
  */
 @Composable
-fun LazyItemScope.AppSettingsSheet(
+fun LazyItemScope.SettingsAccountCard(
     editNameState: MutableState<String>,
     editEmailState: MutableState<String>,
     editAvatarState: MutableState<String>,
