@@ -37,7 +37,7 @@ internal class HomeFeedContent(
     val onFilterChange: (HomeFeedFilter) -> Unit,
     val onSearch: (String) -> Unit,
     val onClear: (String) -> Unit,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // The scope goes last. Swapping isHeroMuted and autoplayTrailers here would still compile,
         // so match the order of homeFeedItems.

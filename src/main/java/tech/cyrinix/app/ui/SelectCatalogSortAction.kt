@@ -13,7 +13,7 @@ internal class SelectCatalogSortAction(
     val menuExpanded: MutableState<Boolean>,
     val sortState: State<*>,
     val filterState: State<*>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Runs when the sort menu entry is chosen. Both states are typed State<*>, so any value type
      * is accepted.
