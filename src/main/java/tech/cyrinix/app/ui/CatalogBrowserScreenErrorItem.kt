@@ -8,7 +8,6 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import tech.cyrinix.app.core.designsystem.CyriNixEmptyStateView
 import tech.cyrinix.app.core.models.CyriNixTab
@@ -24,7 +23,6 @@ internal class CatalogBrowserScreenErrorItem(
     operator fun invoke(itemScope: LazyItemScope) {
         // Pushes the message down from the top of the list before it is shown.
         Spacer(modifier = Modifier.height(96.dp))
-        val icon: ImageVector = Icons.Default.Info
         // this.title is the captured section name; the local title shadows it from here on.
         val title = "Unable to Load ${this.title}"
         // When no error text is set, a fixed fallback message is shown, so the subtitle is never
@@ -32,6 +30,6 @@ internal class CatalogBrowserScreenErrorItem(
         val subtitle = catalogError.value ?: "Could not load catalog metadata."
         // Retry reloads the same tab this item was created for.
         val onAction: () -> Unit = { viewModel.loadCatalog(tab, true) }
-        CyriNixEmptyStateView(icon, title, subtitle, "Try Again", onAction)
+        CyriNixEmptyStateView(Icons.Default.Info, title, subtitle, "Try Again", onAction)
     }
 }
