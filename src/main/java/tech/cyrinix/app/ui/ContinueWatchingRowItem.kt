@@ -21,7 +21,7 @@ internal class ContinueWatchingRowItem(
     private val onPlayMedia: (MediaItem, Int, Int) -> Unit
 ) {
     @Composable
-    fun LazyItemScope.ContinueWatchingRowItem() {
+    fun LazyItemScope.Content() {
         Column(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {

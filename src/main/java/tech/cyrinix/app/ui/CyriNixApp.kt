@@ -440,7 +440,7 @@ internal fun homeFeedItems(
     if (filter == HomeFeedFilter.ALL && continueItems.isNotEmpty()) {
         item(key = "continue") {
             with(ContinueWatchingRowItem(continueItems, model::resumeContinueWatching, { model.removeContinueWatching(it.id) }, onOpenDetails, model::launchCinemaPlayer)) {
-                ContinueWatchingRowItem()
+                Content()
             }
         }
     }
