@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import tech.cyrinix.app.core.database.CyriNixRepository
 
-// Original file: CinemaPlayerScreen.kt
 internal class CinemaPlayerScreenLambda1(
     private val entries: List<tech.cyrinix.app.core.models.MediaContent>,
     private val engine: tech.cyrinix.app.core.playback.CinemaPlayerEngine,

@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import tech.cyrinix.app.core.database.CyriNixRepository
 import tech.cyrinix.app.core.models.PlaybackLaunchRequest
 
-// Original file: CinemaPlayerScreen.kt
 internal class CinemaPlayerScreenLambda10(
     private val playbackRequest: PlaybackLaunchRequest,
     private val selectedServers: List<LiveServer>,

@@ -7,7 +7,6 @@ import androidx.compose.runtime.State
 import tech.cyrinix.app.core.database.CyriNixRepository
 import tech.cyrinix.app.core.models.PlaybackLaunchRequest
 
-// Original file: CinemaPlayerScreen.kt
 internal class CinemaPlayerScreenLambda26(
     private val providerLabel: String?,
     private val request: PlaybackLaunchRequest,

@@ -3,7 +3,6 @@ package tech.cyrinix.app.ui
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
 
-// Original file: CinemaPlayerScreen.kt
 internal class CinemaPlayerScreenLambda3(
     private val isInPictureInPictureMode: State<Boolean>,
     private val showSubtitleSelectorSheet: State<Boolean>,

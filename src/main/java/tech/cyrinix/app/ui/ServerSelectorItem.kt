@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.sp
 import tech.cyrinix.app.core.designsystem.pressableScale
 import tech.cyrinix.app.core.designsystem.solidSurfaceCard
 
-// Original file: CinemaPlayerScreen.kt
 @Composable
 internal fun LazyItemScope.ServerSelectorItem(
     showServerSelectorSheet: MutableState<Boolean>,
