@@ -4,14 +4,17 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import tech.cyrinix.app.core.database.CyriNixRepository
+import tech.cyrinix.app.core.models.MediaContent
+import tech.cyrinix.app.core.playback.CinemaPlayerEngine
+import tech.cyrinix.app.core.playback.CinemaPlayerSessionState
 
 internal class CinemaPlayerScreenLambda1(
-    private val entries: List<tech.cyrinix.app.core.models.MediaContent>,
-    private val engine: tech.cyrinix.app.core.playback.CinemaPlayerEngine,
+    private val entries: List<MediaContent>,
+    private val engine: CinemaPlayerEngine,
     private val repository: CyriNixRepository,
     private val isControlsVisible: MutableState<Boolean>,
-    private val sessionState: State<tech.cyrinix.app.core.playback.CinemaPlayerSessionState>,
-): kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
+    private val sessionState: State<CinemaPlayerSessionState>,
+): (LazyListScope) -> Unit {
   /**
    * Passes the state holders themselves, not their values, so buildPlayerItems reads current
    * visibility and session. The entries list stays as it was at construction.

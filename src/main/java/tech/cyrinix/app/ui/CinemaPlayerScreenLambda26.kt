@@ -6,13 +6,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import tech.cyrinix.app.core.database.CyriNixRepository
 import tech.cyrinix.app.core.models.PlaybackLaunchRequest
+import tech.cyrinix.app.core.playback.CinemaPlayerEngine
+import tech.cyrinix.app.core.playback.CinemaPlayerSessionState
+import tech.cyrinix.app.playback.NativePlaybackError
 
 internal class CinemaPlayerScreenLambda26(
     private val providerLabel: String?,
     private val request: PlaybackLaunchRequest,
     private val isControlsVisible: MutableState<Boolean>,
-    private val sessionState: State<tech.cyrinix.app.core.playback.CinemaPlayerSessionState>,
-    private val engine: tech.cyrinix.app.core.playback.CinemaPlayerEngine,
+    private val sessionState: State<CinemaPlayerSessionState>,
+    private val engine: CinemaPlayerEngine,
     private val repository: CyriNixRepository,
     private val showServerSelectorSheet: MutableState<Boolean>,
     private val showSubtitleSelectorSheet: MutableState<Boolean>,
@@ -20,8 +23,8 @@ internal class CinemaPlayerScreenLambda26(
     private val showSpeedMenu: MutableState<Boolean>,
     private val selectedSubtitleIndex: MutableState<Int?>,
     private val selectedServerIndex: MutableIntState,
-    private val playbackError: MutableState<tech.cyrinix.app.playback.NativePlaybackError?>,
-): kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
+    private val playbackError: MutableState<NativePlaybackError?>,
+): (LazyListScope) -> Unit {
   /**
    * Passes the mutable holders, not snapshots. Any sheet or menu flag, selected index or
    * playbackError that cinemaPlayerListItems writes is seen by every other reader of the same

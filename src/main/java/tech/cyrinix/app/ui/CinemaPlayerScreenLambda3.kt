@@ -1,17 +1,19 @@
 package tech.cyrinix.app.ui
 
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
+import tech.cyrinix.app.playback.NativePlaybackError
 
 internal class CinemaPlayerScreenLambda3(
     private val isInPictureInPictureMode: State<Boolean>,
     private val showSubtitleSelectorSheet: State<Boolean>,
     private val isControlsVisible: State<Boolean>,
     private val showServerSelectorSheet: State<Boolean>,
-    private val playbackError: State<tech.cyrinix.app.playback.NativePlaybackError?>,
+    private val playbackError: State<NativePlaybackError?>,
     private val availableServerCount: State<Int>,
     private val isPreparing: State<Boolean>,
-): kotlin.jvm.functions.Function1<androidx.compose.runtime.DisposableEffectScope, androidx.compose.runtime.DisposableEffectResult> {
+): (DisposableEffectScope) -> DisposableEffectResult {
   /**
    * All inputs are read-only State holders, so bindPlayerEffects can observe them but not write
    * them. Its result becomes this effect's DisposableEffectResult.

@@ -23,11 +23,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tech.cyrinix.app.core.designsystem.pressableScale
 import tech.cyrinix.app.core.designsystem.solidSurfaceCard
+import tech.cyrinix.app.core.playback.CinemaPlayerSessionState
 
 @Composable
 internal fun LazyItemScope.ServerSelectorItem(
     showServerSelectorSheet: MutableState<Boolean>,
-    sessionState: State<tech.cyrinix.app.core.playback.CinemaPlayerSessionState>,
+    sessionState: State<CinemaPlayerSessionState>,
 ) {
     // pressableScale comes before solidSurfaceCard and padding, so the press effect and the tap
     // area cover the whole card. Padding added after the background sits inside it. A tap only
