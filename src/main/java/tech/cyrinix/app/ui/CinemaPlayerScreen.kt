@@ -274,7 +274,7 @@ fun CinemaPlayerScreen(viewModel: CyriNixAppViewModel, request: PlaybackLaunchRe
                 }
             }
             if (!isMovie) {
-                CinemaPlayerScreenLambda1(episodes, engine, repository, isControlsVisible, sessionState).invoke(this)
+                CinemaPlayerEpisodeItems(episodes, engine, repository, isControlsVisible, sessionState).invoke(this)
             }
         }
     }

@@ -8,7 +8,7 @@ import tech.cyrinix.app.core.models.MediaContent
 import tech.cyrinix.app.core.playback.CinemaPlayerEngine
 import tech.cyrinix.app.core.playback.CinemaPlayerSessionState
 
-internal class CinemaPlayerScreenLambda1(
+internal class CinemaPlayerEpisodeItems(
     private val entries: List<MediaContent>,
     private val engine: CinemaPlayerEngine,
     private val repository: CyriNixRepository,
@@ -19,5 +19,5 @@ internal class CinemaPlayerScreenLambda1(
    * Passes the state holders themselves, not their values, so buildPlayerItems reads current
    * visibility and session. The entries list stays as it was at construction.
    */
-  override fun invoke(p1: LazyListScope) = buildPlayerItems(entries,engine,repository,isControlsVisible,sessionState,p1)
+  override fun invoke(scope: LazyListScope) = buildPlayerItems(entries,engine,repository,isControlsVisible,sessionState,scope)
 }
