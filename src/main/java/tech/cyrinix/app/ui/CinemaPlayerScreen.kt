@@ -160,7 +160,7 @@ fun CinemaPlayerScreen(viewModel: CyriNixAppViewModel, request: PlaybackLaunchRe
 
     val availableServerCount = rememberUpdatedState(servers.size)
     val isPreparing = rememberUpdatedState(session.isLoading)
-    val playerEffects = CinemaPlayerScreenLambda3(isInPictureInPictureMode, showSubtitleSelectorSheet, isControlsVisible, showServerSelectorSheet, playbackError, availableServerCount, isPreparing)
+    val playerEffects = CinemaPlayerEffects(isInPictureInPictureMode, showSubtitleSelectorSheet, isControlsVisible, showServerSelectorSheet, playbackError, availableServerCount, isPreparing)
     DisposableEffect(isControlsVisible.value, showServerSelectorSheet.value, playbackError.value, session.isLoading) {
         playerEffects(this)
     }

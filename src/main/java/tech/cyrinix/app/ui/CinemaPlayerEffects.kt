@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
 import tech.cyrinix.app.playback.NativePlaybackError
 
-internal class CinemaPlayerScreenLambda3(
+internal class CinemaPlayerEffects(
     private val isInPictureInPictureMode: State<Boolean>,
     private val showSubtitleSelectorSheet: State<Boolean>,
     private val isControlsVisible: State<Boolean>,
@@ -18,5 +18,5 @@ internal class CinemaPlayerScreenLambda3(
    * All inputs are read-only State holders, so bindPlayerEffects can observe them but not write
    * them. Its result becomes this effect's DisposableEffectResult.
    */
-  override fun invoke(p1: DisposableEffectScope) = bindPlayerEffects(isInPictureInPictureMode,showSubtitleSelectorSheet,isControlsVisible,showServerSelectorSheet,playbackError,availableServerCount,isPreparing,p1)
+  override fun invoke(scope: DisposableEffectScope) = bindPlayerEffects(isInPictureInPictureMode,showSubtitleSelectorSheet,isControlsVisible,showServerSelectorSheet,playbackError,availableServerCount,isPreparing,scope)
 }
