@@ -204,7 +204,7 @@ fun CinemaPlayerScreen(viewModel: CyriNixAppViewModel, request: PlaybackLaunchRe
             ) {
                 Box(Modifier.weight(1f)) {
                     // The header follows the session: its episode and audio change inside the player.
-                    CinemaPlayerScreenLambda10(
+                    CinemaPlayerOverlayContent(
                         request.copy(season = session.season, episode = session.episode, audioMode = session.audioMode), servers, emptyList(), null, selectedSubtitleIndex.value, null, null, repository,
                         {}, { _, _, _, _, _ -> }, {},
                     ).invoke()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import tech.cyrinix.app.core.database.CyriNixRepository
 import tech.cyrinix.app.core.models.PlaybackLaunchRequest
 
-internal class CinemaPlayerScreenLambda10(
+internal class CinemaPlayerOverlayContent(
     private val playbackRequest: PlaybackLaunchRequest,
     private val selectedServers: List<LiveServer>,
     private val selectedSubtitleTracks: List<CinemaSubtitleTrack>,
