@@ -220,7 +220,7 @@ fun CinemaPlayerScreen(viewModel: CyriNixAppViewModel, request: PlaybackLaunchRe
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            CinemaPlayerScreenLambda26(
+            CinemaPlayerListItems(
                 session.activeServer.badge, request, isControlsVisible, sessionState, engine, repository,
                 showServerSelectorSheet, showSubtitleSelectorSheet, showQualityMenu, showSpeedMenu,
                 selectedSubtitleIndex, selectedServerIndex, playbackError,

@@ -10,7 +10,7 @@ import tech.cyrinix.app.core.playback.CinemaPlayerEngine
 import tech.cyrinix.app.core.playback.CinemaPlayerSessionState
 import tech.cyrinix.app.playback.NativePlaybackError
 
-internal class CinemaPlayerScreenLambda26(
+internal class CinemaPlayerListItems(
     private val providerLabel: String?,
     private val request: PlaybackLaunchRequest,
     private val isControlsVisible: MutableState<Boolean>,
@@ -30,5 +30,5 @@ internal class CinemaPlayerScreenLambda26(
    * playbackError that cinemaPlayerListItems writes is seen by every other reader of the same
    * holders. A null providerLabel goes through as is.
    */
-  override fun invoke(p1: LazyListScope) = cinemaPlayerListItems(providerLabel,request,isControlsVisible,sessionState,engine,repository,showServerSelectorSheet,showSubtitleSelectorSheet,showQualityMenu,showSpeedMenu,selectedSubtitleIndex,selectedServerIndex,playbackError,p1)
+  override fun invoke(scope: LazyListScope) = cinemaPlayerListItems(providerLabel,request,isControlsVisible,sessionState,engine,repository,showServerSelectorSheet,showSubtitleSelectorSheet,showQualityMenu,showSpeedMenu,selectedSubtitleIndex,selectedServerIndex,playbackError,scope)
 }
