@@ -9,7 +9,7 @@ import tech.cyrinix.app.core.models.MediaItem
  * Holds the arguments of the detail sheet content so the same call can be repeated later with
  * identical values. Title, overview and cast come from item and bundle inside the sheet.
  */
-class MediaDetailSheetContentLambda(
+class MediaDetailSheetContent(
     val item: MediaItem,
     val bundle: MediaDetailBundle?,
     val title: String,
