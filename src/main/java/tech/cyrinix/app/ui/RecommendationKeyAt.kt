@@ -5,7 +5,7 @@ import tech.cyrinix.app.core.models.MediaItem
 /**
  * Adapts a MediaItem key function to the index form lazy lists call. index must lie within items.
  */
-class RecommendationKeyLambda(
+class RecommendationKeyAt(
     private val key: (MediaItem) -> Any,
     private val items: List<MediaItem>
 ) : (Int) -> Any {
