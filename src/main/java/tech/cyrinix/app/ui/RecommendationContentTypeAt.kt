@@ -5,7 +5,7 @@ import tech.cyrinix.app.core.models.MediaItem
 /**
  * Index-to-item adapter for content types. An index outside items throws.
  */
-class RecommendationContentTypeLambda(
+class RecommendationContentTypeAt(
     private val contentType: (MediaItem) -> Any?,
     private val items: List<MediaItem>
 ) : (Int) -> Any? {
