@@ -9,7 +9,7 @@ import tech.cyrinix.app.core.designsystem.EpisodeListSkeletonView
  */
 internal object ComposableSingletonsMediaDetailSheet {
   // Episode list loading placeholder
-  val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+  val episodeListPlaceholder: @Composable LazyItemScope.() -> Unit = {
     EpisodeListSkeletonView(4)
   }
 }

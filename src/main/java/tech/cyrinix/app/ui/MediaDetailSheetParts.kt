@@ -242,7 +242,7 @@ fun LoadingErrorMessage(message: String, onRetry: () -> Unit) = ErrorMessage(mes
 
 /** Episode placeholders shown while a season's episodes load. */
 @Composable
-fun LazyItemScope.EmptyEpisodesMessage() = ComposableSingletonsMediaDetailSheet.`lambda-1`(this)
+fun LazyItemScope.EmptyEpisodesMessage() = ComposableSingletonsMediaDetailSheet.episodeListPlaceholder(this)
 
 /** The related titles row; [MediaDetailRecommendations] draws it. */
 @Composable
