@@ -19,7 +19,7 @@ private class PreferredServerItem(
     @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        LazyItemScope: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         CyriNixFilterCapsule(

@@ -18,7 +18,7 @@ private class PreferredSubtitleLanguageItem(
     @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        LazyItemScope: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         CyriNixFilterCapsule(

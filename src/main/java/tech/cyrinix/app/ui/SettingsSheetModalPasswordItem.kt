@@ -39,7 +39,7 @@ internal class SettingsSheetModalPasswordItem(
      * this card recompose when any of them changes.
      */
     @Composable
-    fun invoke(item: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
