@@ -35,8 +35,7 @@ class SearchPosterRow(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.Top,
             content = {
-                val list = rowItems
-                for (item in list) {
+                for (item in rowItems) {
                     // Matches by id, so another instance with the same id still counts; scans the
                     // whole watchlist for each card.
                     val inWatchlist = watchlist.any { it.id == item.id }

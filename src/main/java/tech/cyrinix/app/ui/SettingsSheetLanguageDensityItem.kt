@@ -34,9 +34,6 @@ class SettingsSheetLanguageDensityItem(
   operator fun invoke(itemScope: LazyItemScope) {
     // Reading these states' values during composition redraws the card whenever a stored
     // preference changes.
-    val preferredLang: State<String> = preferredContentLanguageState
-    val localDensity: State<String> = posterDensityState
-    val localIsAdult: State<Boolean> = isAdultVerifiedState
     Column(
       modifier = Modifier.fillMaxWidth().solidSurfaceCard(14.dp).padding(14.dp),
       verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -70,7 +67,7 @@ class SettingsSheetLanguageDensityItem(
         items(langs) { (code, label) ->
           CyriNixFilterCapsule(
             label,
-            preferredLang.value == code,
+            preferredContentLanguageState.value == code,
             onClick = {
               // The choice is stored before the backend sync is called, so the sync runs after the
               // new value is in place.
@@ -93,7 +90,7 @@ class SettingsSheetLanguageDensityItem(
         for ((id, label) in densityOptions) {
           CyriNixFilterCapsule(
             label,
-            localDensity.value == id,
+            posterDensityState.value == id,
             onClick = {
               viewModel.repository.setPosterDensity(id)
               viewModel.syncPreferencesToBackend()
@@ -106,7 +103,7 @@ class SettingsSheetLanguageDensityItem(
       SettingsToggleRow(
         "18+ Mature Content Catalog",
         "Include adult titles in search results",
-        localIsAdult.value,
+        isAdultVerifiedState.value,
         { verified: Boolean ->
           viewModel.repository.setAdultVerified(verified)
           viewModel.syncPreferencesToBackend()
