@@ -13,7 +13,7 @@ class MediaDetailSheetContent(
     val item: MediaItem,
     val bundle: MediaDetailBundle?,
     val title: String,
-    val count: Int,
+    val selectedSeason: Int,
     val cast: List<CastMember>,
     val isFavorite: Boolean,
     val overview: String,
@@ -36,7 +36,7 @@ class MediaDetailSheetContent(
         MediaDetailSheet(
             item = item,
             bundle = bundle,
-            selectedSeason = count,
+            selectedSeason = selectedSeason,
             episodes = bundle?.episodes.orEmpty(),
             isLoading = bundle == null,
             isSaved = isFavorite,
